@@ -2766,6 +2766,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          this.thread = null;
       }
 
+      public void release() {
+         this.stopThread();
+         this.stopSounds();
+      }
+
       public void run() {
          while(this.thread != null) {
             synchronized(this.queue) {
