@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -95,6 +96,61 @@ class Phone
     call(this.game, "keyReleased", code);
   }
 
+  // Presses a key again until the game shows that it took it: the game drops a key
+  // that comes while its thread empties the key queue.
+  void press(int code, BooleanSupplier taken) throws Exception
+  {
+    for (int i = 0; i < 20 && !taken.getAsBoolean(); i++)
+    {
+      call(this.game, "keyPressed", code);
+      long end = System.currentTimeMillis() + 200;
+      while (!taken.getAsBoolean() && System.currentTimeMillis() < end)
+        Thread.sleep(10);
+    }
+    assertTrue("key " + code + " taken", taken.getAsBoolean());
+  }
+
+  int state()
+  {
+    return getInt(this.game, "gameState");
+  }
+
+  // New game, then key 5 launches the ball.
+  void launch() throws Exception
+  {
+    select(text("startMenuItem"));
+    waitFor(() -> state() == 110, 3000);
+    press(53, () -> state() == 120);
+  }
+
+  // Leaves to the menu: the game thread stops, so the ball can be placed.
+  void hold() throws Exception
+  {
+    press(-7, () -> current() instanceof List);
+    Thread.sleep(100);
+  }
+
+  void place(int x, int y, int velX, int velY) throws Exception
+  {
+    set(this.game, "ballX", x << 10);
+    set(this.game, "ballY", y << 10);
+    set(this.game, "ballVelX", velX);
+    set(this.game, "ballVelY", velY);
+  }
+
+  // Continue from the menu; the key given resumes play.
+  void resume(int code) throws Exception
+  {
+    select(text("continueMenuItem"));
+    shows("ClubballGame", null);
+    press(code, () -> state() != 160);
+  }
+
+  int[][][] lamps() throws Exception
+  {
+    return (int[][][]) get(this.game, "objectStates");
+  }
+
   // One of the game's texts, by the name of the field that holds it.
   String text(String field) throws Exception
   {
@@ -111,9 +167,16 @@ class Phone
     }
   }
 
-  static Object get(Object target, String name) throws Exception
+  static Object get(Object target, String name)
   {
-    return field(target.getClass(), name).get(target);
+    try
+    {
+      return field(target.getClass(), name).get(target);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   static void set(Object target, String name, Object value) throws Exception
@@ -123,14 +186,7 @@ class Phone
 
   static int getInt(Object target, String name)
   {
-    try
-    {
-      return ((Number) get(target, name)).intValue();
-    }
-    catch (Exception e)
-    {
-      throw new RuntimeException(e);
-    }
+    return ((Number) get(target, name)).intValue();
   }
 
   private static Field field(Class c, String name) throws Exception
@@ -152,7 +208,16 @@ class Phone
         if (m.getName().equals(name) && m.getParameterCount() == args.length)
         {
           m.setAccessible(true);
-          return m.invoke(target, args);
+          // A method handle: Method.invoke would, after some calls, define an accessor
+          // class in the MIDlet class loader, which can't load it.
+          try
+          {
+            return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+          }
+          catch (Throwable e)
+          {
+            throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
+          }
         }
     throw new NoSuchMethodException(name);
   }
