@@ -130,4 +130,17 @@ public class PlayTest
     Phone.call(sounds, "playSoundEffect", 6);
     assertEquals(6, Phone.getInt(sounds, "currentSoundIndex"));
   }
+
+  // formatText throws where a text lacks the token for its value.
+  @Test
+  public void everyTextShownWithAValueHoldsItsToken() throws Exception
+  {
+    String[] withValue = { "livesLabel", "pointsLabel", "timerLabel", "upgradeLevelMessage", "bonusLabel",
+      "dropsLeftMessage", "upgradeLevelLabel", "scoreLabel", "fireHint", "multiplierText", "targetHitMessage",
+      "bonusCountMessage" };
+    for (String name : withValue)
+      assertTrue(name, this.phone.text(name).contains("%U"));
+    for (int i = 0; i < 7; i++)
+      assertTrue(this.phone.text("controlsHelp").contains("%" + i + "U"));
+  }
 }
