@@ -11,6 +11,7 @@ public class Sound
   private static final long TONE_MILLIS = 300L;
   private SoundListener listener;
   private boolean playing;
+  private int tone;
 
   public Sound(byte[] data, int type)
   {
@@ -28,6 +29,7 @@ public class Sound
   public synchronized void play(int loops)
   {
     this.playing = true;
+    final int tone = ++this.tone;
     new Thread()
     {
       public void run()
@@ -39,16 +41,22 @@ public class Sound
         catch (InterruptedException e)
         {
         }
-        Sound.this.stop();
+        Sound.this.end(tone);
       }
     }.start();
   }
 
   public void stop()
   {
+    this.end(-1);
+  }
+
+  // Ends the tone given, or any tone (-1): an earlier tone's timer leaves a later one playing.
+  private void end(int tone)
+  {
     synchronized (this)
     {
-      if (!this.playing)
+      if (!this.playing || (tone >= 0 && tone != this.tone))
         return;
       this.playing = false;
     }
