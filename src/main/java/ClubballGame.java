@@ -2314,7 +2314,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.keyCount = 0;
    }
 
-   private void handleInput() {
+   private synchronized void handleInput() {
       for(int i = 0; i < this.keyCount; ++i) {
          int keyCode = this.keyEvents[i][1];
 
@@ -2426,7 +2426,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.keyCount = 0;
    }
 
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       if(this.keyCount < 15) {
          this.keyEvents[this.keyCount][0] = 1;
          this.keyEvents[this.keyCount++][1] = keyCode;
@@ -2434,7 +2434,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
    }
 
-   public void keyReleased(int keyCode) {
+   public synchronized void keyReleased(int keyCode) {
       if(this.keyCount < 15) {
          this.keyEvents[this.keyCount][0] = 0;
          this.keyEvents[this.keyCount++][1] = keyCode;

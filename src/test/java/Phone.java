@@ -96,8 +96,7 @@ class Phone
     call(this.game, "keyReleased", code);
   }
 
-  // Presses a key again until the game shows that it took it: the game drops a key
-  // that comes while its thread empties the key queue.
+  // Presses a key again until the game shows that it took it.
   void press(int code, BooleanSupplier taken) throws Exception
   {
     for (int i = 0; i < 20 && !taken.getAsBoolean(); i++)
