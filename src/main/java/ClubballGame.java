@@ -258,6 +258,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       try {
          RecordStore e = RecordStore.openRecordStore("CLUBBALL_SAVE", false);
          if(e.getNumRecords() < 1) {
+            e.closeRecordStore();
             return false;
          } else {
             e.closeRecordStore();
