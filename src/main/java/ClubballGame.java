@@ -950,8 +950,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          if(this.objectStates[12][0][3] > 0) {
             this.queueMessage(resetMessage);
-            this.queueMessage(formatText(bonusLabel, new StringBuffer().append("").append(this.score).toString()));
-            this.queueMessage(formatText(bonusLabel, new StringBuffer().append("").append(this.score).toString()));
+            this.queueMessage(formatText(bonusLabel, new StringBuffer().append("").append(this.bonusPoints).toString()));
+            this.queueMessage(formatText(bonusLabel, new StringBuffer().append("").append(this.bonusPoints).toString()));
             this.rapidTimer = -1;
             this.addPoints(this.bonusPoints);
             this.bonusPoints = 0;
