@@ -2455,20 +2455,28 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    public static byte[] readResource(String path) {
+      InputStream in = null;
       try {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
-         InputStream in = path.getClass().getResourceAsStream(path);
+         in = path.getClass().getResourceAsStream(path);
          byte[] buffer = new byte[256];
 
          while(true) {
             int read = in.read(buffer, 0, 256);
             if(read <= -1) {
+               in.close();
                return out.toByteArray();
             }
 
             out.write(buffer, 0, read);
          }
       } catch (Exception ex) {
+         try {
+            in.close();
+         } catch (Exception e) {
+            ;
+         }
+
          return null;
       }
    }
@@ -2711,7 +2719,12 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             try {
                InputStream in = this.getClass().getResourceAsStream(this.trackPaths[i][0]);
                this.trackData[i] = new byte[this.trackSizes[i]];
-               in.read(this.trackData[i]);
+               int read = 0;
+               int count;
+               while(read < this.trackSizes[i] && (count = in.read(this.trackData[i], read, this.trackSizes[i] - read)) > 0) {
+                  read += count;
+               }
+
                in.close();
             } catch (Exception ex) {
                ;
