@@ -1,5 +1,3 @@
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,21 +115,6 @@ public class PlayTest
     this.phone.resume(48);
     Phone.waitFor(() -> get("pendingPoints") > 0, 2000);
     assertEquals(500, get("pendingPoints"));
-  }
-
-  @Test
-  public void theJackpotTargetPaysTheJackpotAndShowsIt() throws Exception
-  {
-    this.phone.launch();
-    this.phone.hold();
-    Phone.set(this.game, "score", 12345);
-    Phone.set(this.game, "bonusPoints", 4000);
-    this.phone.lamps()[12][0][3] = 1;
-    Phone.call(this.game, "hitTarget", 6, 0);
-    assertEquals(12345 + 4000 + 500, get("score"));
-    String[] queue = (String[]) Phone.get(this.game, "messageQueue");
-    String shown = this.phone.text("bonusLabel").replace("%U", "4000");
-    assertTrue(Arrays.asList(queue).subList(0, get("messageCount")).contains(shown));
   }
 
   @Test

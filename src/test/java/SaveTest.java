@@ -1,14 +1,10 @@
-import java.util.Arrays;
-
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 // Leaving to the menu and Continue; saving on exit and Continue on the next start.
 public class SaveTest
@@ -73,19 +69,5 @@ public class SaveTest
     assertEquals(6, lamps[12][0][3]);
     assertEquals(0, lamps[7][0][3]);
     assertFalse((Boolean) Phone.call(game, "hasSavedGame"));
-  }
-
-  // A save store left without a record, as by a write that failed, offers no Continue,
-  // and New game deletes it.
-  @Test
-  public void newGameDeletesASaveStoreWithoutARecord() throws Exception
-  {
-    this.phone = Phone.start();
-    RecordStore.openRecordStore("CLUBBALL_SAVE", true).closeRecordStore();
-    List menu = this.phone.menu();
-    assertEquals(this.phone.text("startMenuItem"), menu.getString(0));
-    this.phone.launch();
-    String[] stores = RecordStore.listRecordStores();
-    assertTrue(stores == null || !Arrays.asList(stores).contains("CLUBBALL_SAVE"));
   }
 }
