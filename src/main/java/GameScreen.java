@@ -19,121 +19,121 @@ class GameScreen extends Canvas implements Runnable
   private int ballY;
   private int shakeX;
   private int shakeY;
-  private boolean[] buttonPressed = new boolean[2];
-  private ClubballGame engine;
+  private boolean[] flipperUp = new boolean[2];
+  private ClubballGame game;
   private boolean stopped;
   private Image background;
   private Image ballImage;
-  private Image[][] spriteImages;
-  private Image[] digitImages = new Image[2];
-  private boolean[] litCells = new boolean[9];
+  private Image[][] flipperImages;
+  private Image[] keypadImages = new Image[2];
+  private boolean[] keysLit = new boolean[9];
   private Thread thread = null;
   private CommandListener commandListener = null;
   private Hashtable commandMap = new Hashtable();
 
-  public GameScreen(ClubballGame paramClubballGame, Image paramImage1, Image paramImage2, Image[][] paramArrayOfImage)
+  public GameScreen(ClubballGame game, Image background, Image ballImage, Image[][] flipperImages)
   {
-    this.engine = paramClubballGame;
-    this.background = paramImage1;
-    this.ballImage = paramImage2;
-    this.spriteImages = paramArrayOfImage;
+    this.game = game;
+    this.background = background;
+    this.ballImage = ballImage;
+    this.flipperImages = flipperImages;
     setFullScreenMode(true);
   }
 
   public void run()
   {
-    long l1;
-    this.digitImages[0] = ClubballGame.loadImage("/num1.png");
-    this.digitImages[1] = ClubballGame.loadImage("/num2.png");
+    long time;
+    this.keypadImages[0] = ClubballGame.loadImage("/num1.png");
+    this.keypadImages[1] = ClubballGame.loadImage("/num2.png");
     this.stopped = false;
-    int i = 0;
+    int row = 0;
     this.originX = 0;
     this.originY = 0;
-    int j = 4096;
+    int stepLength = 4096;
     while (!this.stopped)
     {
       int k;
       int m;
-      long l2;
-      switch (this.script[i][0])
+      long start;
+      switch (this.script[row][0])
       {
       case 0:
-        int i0 = this.ballX = this.script[i][1] << 10;
-        k = this.ballY = this.script[i][2] << 10;
-        int i1 = this.script[i][3] - this.script[i][1] << 10;
-        int i2 = this.script[i][4] - this.script[i][2] << 10;
-        m = (int)ClubballGame.sqrtLong((long)i1 * i1 + (long)i2 * i2 >> 10);
-        int n = m / j;
-        int i3 = i1;
-        int i4 = i2;
-        i1 /= n;
-        i2 /= n;
-        l2 = System.currentTimeMillis();
-        while ((l1 = System.currentTimeMillis() - l2) < m * 12 >> 10)
+        int startX = this.ballX = this.script[row][1] << 10;
+        int startY = this.ballY = this.script[row][2] << 10;
+        int dx = this.script[row][3] - this.script[row][1] << 10;
+        int dy = this.script[row][4] - this.script[row][2] << 10;
+        int length = (int)ClubballGame.sqrtLong((long)dx * dx + (long)dy * dy >> 10);
+        int steps = length / stepLength;
+        int distanceX = dx;
+        int distanceY = dy;
+        dx /= steps;
+        dy /= steps;
+        start = System.currentTimeMillis();
+        while ((time = System.currentTimeMillis() - start) < length * 12 >> 10)
         {
           this.renderState = 1;
           repaint();
           serviceRepaints();
           Thread.yield();
-          this.ballX = (i0 + (int)l1 * i3 / (m * 12 >> 10));
-          this.ballY = (k + (int)l1 * i4 / (m * 12 >> 10));
+          this.ballX = (startX + (int)time * distanceX / (length * 12 >> 10));
+          this.ballY = (startY + (int)time * distanceY / (length * 12 >> 10));
         }
         break;
       case 1:
-        if (this.script[i][1] == 32)
-          this.buttonPressed[0] = true;
-        else if (this.script[i][1] == 33)
-          this.buttonPressed[1] = true;
+        if (this.script[row][1] == 32)
+          this.flipperUp[0] = true;
+        else if (this.script[row][1] == 33)
+          this.flipperUp[1] = true;
         break;
       case 2:
-        if (this.script[i][1] == 32)
-          this.buttonPressed[0] = false;
-        else if (this.script[i][1] == 33)
-          this.buttonPressed[1] = false;
+        if (this.script[row][1] == 32)
+          this.flipperUp[0] = false;
+        else if (this.script[row][1] == 33)
+          this.flipperUp[1] = false;
         break;
       case 3:
-        this.originX = this.script[i][1];
-        this.originY = this.script[i][2];
+        this.originX = this.script[row][1];
+        this.originY = this.script[row][2];
         break;
       case 4:
-        j = this.script[i][1];
+        stepLength = this.script[row][1];
         break;
       case 5:
         this.renderState = 2;
-        l2 = System.currentTimeMillis();
-        l1 = this.script[i][1];
+        start = System.currentTimeMillis();
+        time = this.script[row][1];
         repaint();
         serviceRepaints();
         Thread.yield();
-        while (!this.stopped && System.currentTimeMillis() < l2 + l1)
+        while (!this.stopped && System.currentTimeMillis() < start + time)
         {
           try
           {
             Thread.sleep(100L);
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
         }
         break;
       case 7:
-        for (k = 1; k < this.script[i].length; k++)
-          this.litCells[(this.script[i][k] - 1)] = false;
+        for (k = 1; k < this.script[row].length; k++)
+          this.keysLit[(this.script[row][k] - 1)] = false;
         break;
       case 6:
-        for (k = 1; k < this.script[i].length; k++)
-          this.litCells[(this.script[i][k] - 1)] = true;
+        for (k = 1; k < this.script[row].length; k++)
+          this.keysLit[(this.script[row][k] - 1)] = true;
         break;
       case 9:
         this.renderState = 4;
-        l2 = System.currentTimeMillis();
-        while ((l1 = System.currentTimeMillis() - l2) < 1000L)
+        start = System.currentTimeMillis();
+        while ((time = System.currentTimeMillis() - start) < 1000L)
         {
-          m = (int)((1000L - l1) / 30L) & 0xF;
-          m = m > 8 ? 16 - m : m;
-          int i5 = this.script[i][1];
-          this.shakeX = (this.originX + (i5 == 32 ? -m : i5 == 33 ? m : 0));
-          this.shakeY = (this.originY + (i5 == 30 ? -m : i5 == 31 ? m : 0));
+          int amplitude = (int)((1000L - time) / 30L) & 0xF;
+          amplitude = amplitude > 8 ? 16 - amplitude : amplitude;
+          int direction = this.script[row][1];
+          this.shakeX = (this.originX + (direction == 32 ? -amplitude : direction == 33 ? amplitude : 0));
+          this.shakeY = (this.originY + (direction == 30 ? -amplitude : direction == 31 ? amplitude : 0));
           repaint();
           serviceRepaints();
           Thread.yield();
@@ -141,86 +141,86 @@ class GameScreen extends Canvas implements Runnable
         break;
       case 8:
         this.renderState = 3;
-        l2 = System.currentTimeMillis();
-        l1 = this.script[i][1];
-        boolean i6 = true;
-        while (!this.stopped && System.currentTimeMillis() < l2 + l1)
+        start = System.currentTimeMillis();
+        time = this.script[row][1];
+        boolean lit = true;
+        while (!this.stopped && System.currentTimeMillis() < start + time)
         {
-          for (int i7 = 2; i7 < this.script[i].length; i7++)
-            this.litCells[(this.script[i][i7] - 1)] = i6;
-          i6 = (System.currentTimeMillis() / 100L & 1L) == 0L;
+          for (int cell = 2; cell < this.script[row].length; cell++)
+            this.keysLit[(this.script[row][cell] - 1)] = lit;
+          lit = (System.currentTimeMillis() / 100L & 1L) == 0L;
           repaint();
           serviceRepaints();
         }
-        for (m = 2; m < this.script[i].length; m++)
-          this.litCells[(this.script[i][m] - 1)] = false;
+        for (m = 2; m < this.script[row].length; m++)
+          this.keysLit[(this.script[row][m] - 1)] = false;
         break;
       }
-      i++;
-      if (i >= this.script.length)
-        i = 0;
+      row++;
+      if (row >= this.script.length)
+        row = 0;
     }
-    this.digitImages[1] = null;
-    this.digitImages[0] = null;
+    this.keypadImages[1] = null;
+    this.keypadImages[0] = null;
     System.gc();
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
     int i;
     switch (this.renderState)
     {
     case 1:
-      paramGraphics.drawImage(this.background, this.originX, this.originY, 20);
+      g.drawImage(this.background, this.originX, this.originY, 20);
       for (i = 0; i < 4; i++)
       {
-        int j = this.buttonPressed[(i & 0x1)] ? 1 : 0;
-        paramGraphics.drawImage(this.spriteImages[i][j], this.originX + ClubballGame.flipperOffsets[i][j][0], this.originY + ClubballGame.flipperOffsets[i][j][1], 20);
+        int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
+        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], 20);
       }
-      paramGraphics.drawImage(this.ballImage, (this.ballX >> 10) + this.originX, (this.ballY >> 10) + this.originY, 20);
-      drawDigits(paramGraphics);
+      g.drawImage(this.ballImage, (this.ballX >> 10) + this.originX, (this.ballY >> 10) + this.originY, 20);
+      drawKeypad(g);
       break;
     case 2:
-      paramGraphics.drawImage(this.background, this.originX, this.originY, 20);
+      g.drawImage(this.background, this.originX, this.originY, 20);
       for (i = 0; i < 4; i++)
       {
-        int j = this.buttonPressed[(i & 0x1)] ? 1 : 0;
-        paramGraphics.drawImage(this.spriteImages[i][j], this.originX + ClubballGame.flipperOffsets[i][j][0], this.originY + ClubballGame.flipperOffsets[i][j][1], 20);
+        int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
+        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], 20);
       }
-      drawDigits(paramGraphics);
+      drawKeypad(g);
       break;
     case 3:
-      paramGraphics.drawImage(this.background, this.originX, this.originY, 20);
+      g.drawImage(this.background, this.originX, this.originY, 20);
       for (i = 0; i < 4; i++)
       {
-        int j = this.buttonPressed[(i & 0x1)] ? 1 : 0;
-        paramGraphics.drawImage(this.spriteImages[i][j], this.originX + ClubballGame.flipperOffsets[i][j][0], this.originY + ClubballGame.flipperOffsets[i][j][1], 20);
+        int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
+        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], 20);
       }
-      drawDigits(paramGraphics);
+      drawKeypad(g);
       break;
     case 4:
-      paramGraphics.drawImage(this.background, this.shakeX, this.shakeY, 20);
+      g.drawImage(this.background, this.shakeX, this.shakeY, 20);
       for (i = 0; i < 4; i++)
       {
-        int j = this.buttonPressed[(i & 0x1)] ? 1 : 0;
-        paramGraphics.drawImage(this.spriteImages[i][j], this.shakeX + ClubballGame.flipperOffsets[i][j][0], this.shakeY + ClubballGame.flipperOffsets[i][j][1], 20);
+        int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
+        g.drawImage(this.flipperImages[i][pose], this.shakeX + ClubballGame.flipperOffsets[i][pose][0], this.shakeY + ClubballGame.flipperOffsets[i][pose][1], 20);
       }
     }
   }
 
-  private void drawDigits(Graphics paramGraphics)
+  private void drawKeypad(Graphics g)
   {
-    int i = 0;
-    for (int j = 0; j < 3; j++)
+    int key = 0;
+    for (int row = 0; row < 3; row++)
     {
-      for (int k = 0; k < 3; k++)
+      for (int column = 0; column < 3; column++)
       {
-        paramGraphics.setClip(19 + k * 30, 16 + (j == 2 ? 44 : j == 1 ? 23 : 0), 30, j == 1 ? 21 : 23);
-        paramGraphics.drawImage(this.digitImages[(this.litCells[i] ? 0 : 1)], 19, this.litCells[i] ? 19 : 16, 20);
-        i++;
+        g.setClip(19 + column * 30, 16 + (row == 2 ? 44 : row == 1 ? 23 : 0), 30, row == 1 ? 21 : 23);
+        g.drawImage(this.keypadImages[(this.keysLit[key] ? 0 : 1)], 19, this.keysLit[key] ? 19 : 16, 20);
+        key++;
       }
     }
-    paramGraphics.setClip(0, 0, 128, 128);
+    g.setClip(0, 0, 128, 128);
   }
 
   public void start()
@@ -235,32 +235,32 @@ class GameScreen extends Canvas implements Runnable
     this.thread = null;
   }
 
-  public void setCommandListener(CommandListener paramCommandListener)
+  public void setCommandListener(CommandListener listener)
   {
-    this.commandListener = paramCommandListener;
+    this.commandListener = listener;
   }
 
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
     for (int i = this.keyHistory.length - 1; i > 0; i--)
       this.keyHistory[i] = this.keyHistory[(i - 1)];
-    this.keyHistory[0] = paramInt;
+    this.keyHistory[0] = keyCode;
     // Check the most recent keys against each secret key sequence.
     for (int i = 0; i < 5; i++)
     {
       int j;
       for (j = this.keySequences[i].length - 1; (j >= 0) && (this.keyHistory[j] == this.keySequences[i][(this.keySequences[i].length - j - 1)]); j--);
       if (j < 0)
-        this.engine.applyDebugAction(i);
+        this.game.applyDebugAction(i);
     }
-    Command localCommand;
-    if ((localCommand = (Command)this.commandMap.get(new Integer(paramInt))) != null)
+    Command command;
+    if ((command = (Command)this.commandMap.get(new Integer(keyCode))) != null)
       if (this.commandListener != null)
-        this.commandListener.commandAction(localCommand, this);
+        this.commandListener.commandAction(command, this);
   }
 
-  public void bindKey(Command paramCommand, int paramInt)
+  public void bindKey(Command command, int keyCode)
   {
-    this.commandMap.put(new Integer(paramInt), paramCommand);
+    this.commandMap.put(new Integer(keyCode), command);
   }
 }

@@ -32,7 +32,7 @@ public class Glamour
       this.game.hideNotify();
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     this.game.stopGame();
     this.game.saveGame();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 class MenuScreen extends Canvas implements Runnable
 {
-  private ClubballGame engine;
+  private ClubballGame game;
   private boolean done;
   private int state = 0;
   private int selected = -1;
@@ -25,12 +25,12 @@ class MenuScreen extends Canvas implements Runnable
   private CommandListener commandListener = null;
   private Hashtable commandMap = new Hashtable();
 
-  public MenuScreen(ClubballGame paramClubballGame, boolean paramBoolean)
+  public MenuScreen(ClubballGame game, boolean withMusic)
   {
-    this.engine = paramClubballGame;
+    this.game = game;
     setFullScreenMode(true);
-    if (paramBoolean)
-      paramClubballGame.playMusic(1);
+    if (withMusic)
+      game.playMusic(1);
   }
 
   public void run()
@@ -39,7 +39,7 @@ class MenuScreen extends Canvas implements Runnable
     this.flare = ClubballGame.loadImage("/flare.png");
     this.logo = ClubballGame.loadImage("/hslogo.png");
     this.done = false;
-    long l = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     if (this.selected < 0)
     {
       this.state = 1;
@@ -49,7 +49,7 @@ class MenuScreen extends Canvas implements Runnable
         repaint();
         serviceRepaints();
         Thread.yield();
-        this.offset = (128 - (int)(System.currentTimeMillis() - l) / 10);
+        this.offset = (128 - (int)(System.currentTimeMillis() - start) / 10);
       }
       for (int i = 0; i < this.particleX.length; i++)
       {
@@ -66,7 +66,7 @@ class MenuScreen extends Canvas implements Runnable
         {
           Thread.sleep(60L);
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
         }
       }
@@ -74,7 +74,7 @@ class MenuScreen extends Canvas implements Runnable
     else
     {
       this.state = 3;
-      long l2 = System.currentTimeMillis();
+      long blinkStart = System.currentTimeMillis();
       this.blink = true;
       while (!this.done)
         try
@@ -87,58 +87,58 @@ class MenuScreen extends Canvas implements Runnable
           {
             Thread.sleep(200L);
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
-          if (l2 + 3000L < System.currentTimeMillis())
+          if (blinkStart + 3000L < System.currentTimeMillis())
           {
-            Command localCommand = (Command)this.commandMap.get(new Integer(-7));
-            if ((this.commandListener != null) && (localCommand != null))
-              this.commandListener.commandAction(localCommand, this);
+            Command command = (Command)this.commandMap.get(new Integer(-7));
+            if ((this.commandListener != null) && (command != null))
+              this.commandListener.commandAction(command, this);
             else
               this.done = true;
           }
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
           Thread.yield();
         }
     }
-    this.engine.stopMusic();
+    this.game.stopMusic();
     this.background = (this.flare = this.logo = null);
     System.gc();
     this.thread = null;
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    int i = 16;
+    int y = 16;
     int j;
-    paramGraphics.setFont(Font.getFont(0, 0, 0));
-    paramGraphics.setColor(16777215);
+    g.setFont(Font.getFont(0, 0, 0));
+    g.setColor(16777215);
     switch (this.state)
     {
     case 1:
-      paramGraphics.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, 20);
       for (j = 0; j < 5; j++)
       {
-        paramGraphics.drawString("" + this.engine.topScores[j], 64 + Math.max(0, this.offset + (j << 5)), i, 17);
-        i += 14;
+        g.drawString("" + this.game.topScores[j], 64 + Math.max(0, this.offset + (j << 5)), y, 17);
+        y += 14;
       }
-      paramGraphics.drawImage(this.logo, 64 - Math.max(0, this.offset + 160), 120, 33);
+      g.drawImage(this.logo, 64 - Math.max(0, this.offset + 160), 120, 33);
       break;
     case 2:
-      paramGraphics.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, 20);
       for (j = 0; j < 5; j++)
       {
-        paramGraphics.drawString("" + this.engine.topScores[j], 64, i, 17);
-        i += 14;
+        g.drawString("" + this.game.topScores[j], 64, y, 17);
+        y += 14;
       }
-      paramGraphics.drawImage(this.logo, 64, 120, 33);
+      g.drawImage(this.logo, 64, 120, 33);
       for (j = 0; j < this.particleFrame.length; j++)
       {
-        paramGraphics.setClip(this.particleX[j], this.particleY[j], 33, 31);
-        paramGraphics.drawImage(this.flare, this.particleX[j] - (this.particleFrame[j] < 3 ? this.particleFrame[j] : 4 - this.particleFrame[j]) * 33, this.particleY[j], 20);
+        g.setClip(this.particleX[j], this.particleY[j], 33, 31);
+        g.drawImage(this.flare, this.particleX[j] - (this.particleFrame[j] < 3 ? this.particleFrame[j] : 4 - this.particleFrame[j]) * 33, this.particleY[j], 20);
         if (++this.particleFrame[j] > 5 + (j << 2))
           if (0 == (ClubballGame.random.nextInt() & 0xFFFFFF) % 16)
           {
@@ -147,17 +147,17 @@ class MenuScreen extends Canvas implements Runnable
             this.particleFrame[j] = 0;
           }
       }
-      paramGraphics.setClip(0, 0, 128, 128);
+      g.setClip(0, 0, 128, 128);
       break;
     case 3:
-      paramGraphics.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, 20);
       for (j = 0; j < 5; j++)
       {
         if ((j != this.selected) || (!this.blink))
-          paramGraphics.drawString("" + this.engine.topScores[j], 64, i, 17);
-        i += 14;
+          g.drawString("" + this.game.topScores[j], 64, y, 17);
+        y += 14;
       }
-      paramGraphics.drawImage(this.logo, 64, 120, 33);
+      g.drawImage(this.logo, 64, 120, 33);
     }
   }
 
@@ -166,9 +166,9 @@ class MenuScreen extends Canvas implements Runnable
     startMenu(-1);
   }
 
-  public void startMenu(int paramInt)
+  public void startMenu(int rank)
   {
-    this.selected = paramInt;
+    this.selected = rank;
     if (this.thread == null)
     {
       this.thread = new Thread(this);
@@ -181,21 +181,21 @@ class MenuScreen extends Canvas implements Runnable
     this.done = true;
   }
 
-  public void setCommandListener(CommandListener paramCommandListener)
+  public void setCommandListener(CommandListener listener)
   {
-    this.commandListener = paramCommandListener;
+    this.commandListener = listener;
   }
 
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
-    Command localCommand;
-    if ((localCommand = (Command)this.commandMap.get(new Integer(paramInt))) != null)
+    Command command;
+    if ((command = (Command)this.commandMap.get(new Integer(keyCode))) != null)
       if (this.commandListener != null)
-        this.commandListener.commandAction(localCommand, this);
+        this.commandListener.commandAction(command, this);
   }
 
-  public void bindKey(Command paramCommand, int paramInt)
+  public void bindKey(Command command, int keyCode)
   {
-    this.commandMap.put(new Integer(paramInt), paramCommand);
+    this.commandMap.put(new Integer(keyCode), command);
   }
 }
