@@ -41,15 +41,15 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private int rapidTimer = -1;
    private int pointsTimer = -1;
    private int bonusDisplayTimer = -1;
-   private int kickDirection = 0;
+   private int nudgeDirection = 0;
    private int shakeTimer = -1;
-   private int flashTimer = -1;
+   private int tiltTimer = -1;
    private int phase = 0;
-   private boolean gameOver = false;
+   private boolean tilted = false;
    private int[][][] savedGroupStates = (int[][][])null;
    protected int[] topScores = new int[5];
    protected int[] topDates = new int[5];
-   public static final int[] messagePriorities = new int[]{1000, 930, 910, 920, 960, 940, 50, 50, 50, 100, 200, 120, 220, 240, 50, 50, 50, 50, 50, 50, 300, 500, 520, 400, 320, 330, 700, 720, 620, 30, 810, 820, 840, 860, 880};
+   public static final int[] soundPriorities = new int[]{1000, 930, 910, 920, 960, 940, 50, 50, 50, 100, 200, 120, 220, 240, 50, 50, 50, 50, 50, 50, 300, 500, 520, 400, 320, 330, 700, 720, 620, 30, 810, 820, 840, 860, 880};
    private String[] messageQueue = new String[64];
    private int[] messageTimers = new int[64];
    private int messageCount = 0;
@@ -63,17 +63,17 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    // Each entry: x, y, sprite index, state (0 off, 1 lit, >1 blink period), blink phase, lit-phase length, remaining blinks.
    private int[][][] objectStates;
    private int[] savedGroupIds = new int[]{3, 4, 5, 6, 12};
-   private int[][][] wallSegments = new int[][][]{{{109, 49, 123, 49}, {124, 49, 138, 49}, {139, 49, 153, 49}}, {{78, 64, 63, 64}, {92, 64, 78, 64}, {119, 66, 106, 58}, {129, 71, 119, 66}, {141, 76, 129, 71}}, {{44, 37, 49, 52}}, {{62, 16, 62, 2}}, {{18, 185, 24, 198}}, {{117, 143, 130, 154}}, {{91, 32, 91, 18}}, {{88, 158, 76, 152}, {98, 163, 88, 158}, {111, 170, 98, 163}}, {{38, 213, 42, 225}, {33, 202, 38, 213}, {30, 193, 32, 202}}, {{114, 242, 117, 232}, {117, 232, 120, 221}, {120, 221, 123, 209}, {123, 209, 127, 197}}, {{57, 146, 48, 138}, {48, 138, 38, 131}, {38, 131, 28, 122}}, {{89, 152, 110, 162}, {110, 162, 117, 169}}, {{18, 263, 31, 263}, {124, 263, 137, 263}}, {{31, 263, 44, 263}}};
+   private int[][][] targetLines = new int[][][]{{{109, 49, 123, 49}, {124, 49, 138, 49}, {139, 49, 153, 49}}, {{78, 64, 63, 64}, {92, 64, 78, 64}, {119, 66, 106, 58}, {129, 71, 119, 66}, {141, 76, 129, 71}}, {{44, 37, 49, 52}}, {{62, 16, 62, 2}}, {{18, 185, 24, 198}}, {{117, 143, 130, 154}}, {{91, 32, 91, 18}}, {{88, 158, 76, 152}, {98, 163, 88, 158}, {111, 170, 98, 163}}, {{38, 213, 42, 225}, {33, 202, 38, 213}, {30, 193, 32, 202}}, {{114, 242, 117, 232}, {117, 232, 120, 221}, {120, 221, 123, 209}, {123, 209, 127, 197}}, {{57, 146, 48, 138}, {48, 138, 38, 131}, {38, 131, 28, 122}}, {{89, 152, 110, 162}, {110, 162, 117, 169}}, {{18, 263, 31, 263}, {124, 263, 137, 263}}, {{31, 263, 44, 263}}};
    public static final int[][][] flipperOffsets = new int[][][]{{{65, 119}, {65, 114}}, {{108, 119}, {108, 114}}, {{52, 295}, {52, 290}}, {{91, 295}, {91, 290}}};
-   private int[][][] tileOffsets = new int[][][]{{{64, 114}, {64, 114}}, {{109, 114}, {109, 114}}, {{52, 290}, {52, 290}}, {{91, 290}, {91, 290}}};
-   private byte[][][] tileData;
+   private int[][][] maskOffsets = new int[][][]{{{64, 114}, {64, 114}}, {{109, 114}, {109, 114}}, {{52, 290}, {52, 290}}, {{91, 290}, {91, 290}}};
+   private byte[][][] flipperMasks;
    private int[][][][] flipperPolygons = new int[][][][]{{{{1, -5}, {29, -12}, {31, 14}, {1, -12}, {29, 25}}, {{24, -5}, {-6, 14}, {-4, -12}, {-6, -12}, {29, 26}}, {{1, -5}, {29, -12}, {31, 14}, {1, -12}, {29, 25}}, {{24, -5}, {-6, 14}, {-4, -12}, {-6, -12}, {29, 26}}, {{1, -5}, {29, -12}, {31, 14}, {1, -12}, {29, 25}}}, {{{-1, 18}, {29, -1}, {30, 24}, {-1, -1}, {30, 24}}, {{26, 18}, {-5, 24}, {-4, -1}, {-5, -1}, {30, 25}}, {{-1, 18}, {29, -1}, {30, 24}, {-1, -1}, {30, 24}}, {{26, 18}, {-5, 24}, {-4, -1}, {-5, -1}, {30, 25}}, {{26, 18}, {-5, 24}, {-4, -1}, {-5, -1}, {30, 25}}}};
-   private boolean[] hitFlags = new boolean[4];
+   private boolean[] releasePending = new boolean[4];
    private int[][] flipperIndices = new int[][]{{0, 2}, {1, 3}};
    private boolean[] flipperDown = new boolean[2];
    private int[][] bumperPositions = new int[][]{{39, 58}, {32, 81}, {56, 75}};
-   private byte[] levelPixels;
-   private int[] colorTable = new int[]{114558676, 110036754, 104335188, 97060755, 88278987, 78120946, 67110912, 56035314, 45877195, 37095315, 29820756, 24119058, 19597012, 118621839, 114558676, 108988191, 101582702, 92014518, 80218092, 67110912, 53938156, 42141622, 32573294, 25167647, 19597012, 15533711, 122947128, 119473791, 114558676, 107349811, 97060755, 83363809, 67110912, 50792417, 37095315, 26806067, 19597012, 14681727, 11208248, 127075785, 124651022, 120784486, 114558676, 104335188, 88278987, 67110912, 45877195, 29820756, 19597012, 13370982, 9504270, 7079369, 130745667, 129369468, 127075785, 122947128, 114558676, 97060755, 67110912, 37095315, 19597012, 11208248, 7079369, 4785532, 3409219, 133301416, 132908232, 132187384, 130745667, 127075785, 114558676, 67110912, 19597012, 7079369, 3409219, 1967352, 1246408, 853160, 134218752, 134218752, 134218752, 134218752, 134218752, 134218752, 67109888, 1024, 1024, 1024, 1024, 1024, 1024, 133301079, 132907831, 132186887, 130745020, 127074870, 114557227, 67108864, 19595563, 7078454, 3408572, 1966855, 1246007, 852823, 130745020, 129368707, 127074870, 122945991, 114557227, 97058924, 67108864, 37093484, 19595563, 11207111, 7078454, 4784771, 3408572, 127074870, 124649969, 120783257, 114557227, 104333483, 88277044, 67108864, 45875252, 29819051, 19595563, 13369753, 9503217, 7078454, 122945991, 119472512, 114557227, 107348172, 97058924, 83361822, 67108864, 50790430, 37093484, 26804428, 19595563, 14680448, 11207111, 118620528, 114557227, 108986592, 101580945, 92012617, 80216083, 67108864, 53936147, 42139721, 32571537, 25166048, 19595563, 15532400, 114557227, 110035181, 104333483, 97058924, 88277044, 78118925, 67108864, 56033293, 45875252, 37093484, 29819051, 24117485, 19595563};
+   private byte[] collisionMap;
+   private int[] normalTable = new int[]{114558676, 110036754, 104335188, 97060755, 88278987, 78120946, 67110912, 56035314, 45877195, 37095315, 29820756, 24119058, 19597012, 118621839, 114558676, 108988191, 101582702, 92014518, 80218092, 67110912, 53938156, 42141622, 32573294, 25167647, 19597012, 15533711, 122947128, 119473791, 114558676, 107349811, 97060755, 83363809, 67110912, 50792417, 37095315, 26806067, 19597012, 14681727, 11208248, 127075785, 124651022, 120784486, 114558676, 104335188, 88278987, 67110912, 45877195, 29820756, 19597012, 13370982, 9504270, 7079369, 130745667, 129369468, 127075785, 122947128, 114558676, 97060755, 67110912, 37095315, 19597012, 11208248, 7079369, 4785532, 3409219, 133301416, 132908232, 132187384, 130745667, 127075785, 114558676, 67110912, 19597012, 7079369, 3409219, 1967352, 1246408, 853160, 134218752, 134218752, 134218752, 134218752, 134218752, 134218752, 67109888, 1024, 1024, 1024, 1024, 1024, 1024, 133301079, 132907831, 132186887, 130745020, 127074870, 114557227, 67108864, 19595563, 7078454, 3408572, 1966855, 1246007, 852823, 130745020, 129368707, 127074870, 122945991, 114557227, 97058924, 67108864, 37093484, 19595563, 11207111, 7078454, 4784771, 3408572, 127074870, 124649969, 120783257, 114557227, 104333483, 88277044, 67108864, 45875252, 29819051, 19595563, 13369753, 9503217, 7078454, 122945991, 119472512, 114557227, 107348172, 97058924, 83361822, 67108864, 50790430, 37093484, 26804428, 19595563, 14680448, 11207111, 118620528, 114557227, 108986592, 101580945, 92012617, 80216083, 67108864, 53936147, 42139721, 32571537, 25166048, 19595563, 15532400, 114557227, 110035181, 104333483, 97058924, 88277044, 78118925, 67108864, 56033293, 45875252, 37093484, 29819051, 24117485, 19595563};
    private int ballX;
    private int ballY;
    private int ballVelX;
@@ -84,9 +84,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private Image ballImage;
    private Image[] railImages;
    private Image bumperImage;
-   int tileColorA = 0;
-   int tileColorB = 0;
-   int tileColorLast = 0;
+   int ballLayerA = 0;
+   int ballLayerB = 0;
+   int ballLayer = 0;
    private static String spareText33;
    private static String menuTitle;
    private static String controlsHelp;
@@ -141,12 +141,12 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private static String spareText58;
    private static String spareText47;
    private static String nextLabel;
-   private static String prevLabel;
+   private static String doneLabel;
    private static String multiplierText;
    private static String flipperUnlockMessage;
    private static String spareText35;
    private static String continueMenuItem;
-   private boolean paused = false;
+   private boolean invincible = false;
    private boolean boostEnabled = false;
    private MIDlet midlet;
    private Thread gameThread = null;
@@ -160,20 +160,20 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private Command exitCommand;
    private Command backCommand;
    private Command nextCommand;
-   private Command prevCommand;
+   private Command doneCommand;
    private Form controlsForm;
    private Form instructionsForm;
    private GameScreen tutorialScreen;
    private Displayable currentDisplayable;
-   private MenuScreen dialogScreen;
+   private MenuScreen highScoreScreen;
    private int helpPage;
    private static Display display;
    private Image logoImage;
    private long pausedDuration;
    private long startTime;
    private long frameCount;
-   private int lastNudgeTick;
-   public static int gameSpeed;
+   private int launchTick;
+   public static int ticksPerSecond;
    public static long frameStartTime;
    public static int ticksElapsed;
    private int[][] keyEvents;
@@ -353,10 +353,10 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    private void queueWrappedText(String text, int duration) {
-      int spaceIndex = text.indexOf(10);
-      if(spaceIndex >= 0) {
-         this.queueWrappedText(text.substring(0, spaceIndex), duration);
-         this.queueWrappedText(text.substring(spaceIndex + 1), duration);
+      int lineBreak = text.indexOf(10);
+      if(lineBreak >= 0) {
+         this.queueWrappedText(text.substring(0, lineBreak), duration);
+         this.queueWrappedText(text.substring(lineBreak + 1), duration);
       } else {
          if(currentFont.stringWidth(text) > 128) {
             int i = text.lastIndexOf(32);
@@ -414,7 +414,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       hudGraphics.setColor(16713991);
       hudGraphics.setFont(currentFont);
       String text;
-      if(this.gameOver) {
+      if(this.tilted) {
          text = gameOverText;
       } else if(this.messageCount > 0) {
          text = this.messageQueue[0];
@@ -522,13 +522,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.animateObject(group, index, 1, 0, 1, 16777216);
    }
 
-   private void animateObject(int group, int index, int mode, int start, int end, int duration) {
+   private void animateObject(int group, int index, int period, int phase, int litLength, int blinks) {
       int[] state = this.objectStates[group][index];
-      state[3] = mode;
-      state[4] = start;
-      state[5] = end;
-      state[6] = duration;
-      if(start < end) {
+      state[3] = period;
+      state[4] = phase;
+      state[5] = litLength;
+      state[6] = blinks;
+      if(phase < litLength) {
          this.drawObject(group, index);
       } else {
          this.drawBakedObject(group, index);
@@ -570,15 +570,15 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
    }
 
-   private boolean hitsWall(int x1, int y1, int x2, int y2) {
-      if(gameOver) {
+   private boolean crossesTargetLine(int x1, int y1, int x2, int y2) {
+      if(tilted) {
          return false;
       } else {
          boolean hit = false;
 
-         for(int i = 0; i < this.wallSegments.length && !hit; ++i) {
-            for(int j = 0; j < this.wallSegments[i].length && !hit; ++j) {
-               if(segmentsCross(x1, y1, x2, y2, this.wallSegments[i][j][0] << 10, this.wallSegments[i][j][1] << 10, this.wallSegments[i][j][2] << 10, this.wallSegments[i][j][3] << 10)) {
+         for(int i = 0; i < this.targetLines.length && !hit; ++i) {
+            for(int j = 0; j < this.targetLines[i].length && !hit; ++j) {
+               if(segmentsCross(x1, y1, x2, y2, this.targetLines[i][j][0] << 10, this.targetLines[i][j][1] << 10, this.targetLines[i][j][2] << 10, this.targetLines[i][j][3] << 10)) {
                   this.hitTarget(i, j);
                   return true;
                }
@@ -590,7 +590,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    public void hitTarget(int group, int index) {
-      int topPriorityInx = -1;
+      int topSound = -1;
       int j;
       int step;
       switch(group) {
@@ -598,8 +598,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          if(index == 1 && this.objectStates[10][0][3] > 1) {
             this.activateObject(10, 0);
             this.queueMessage(firstBallMessage);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[33]) {
-               topPriorityInx = 33;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[33]) {
+               topSound = 33;
             }
 
             ++this.lives;
@@ -609,8 +609,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          if(index == 2 && this.objectStates[19][0][3] > 1) {
             this.deactivateObject(19, 0);
             this.queueMessage(extraBallMessage);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[33]) {
-               topPriorityInx = 33;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[33]) {
+               topSound = 33;
             }
 
             for(j = 0; j < this.objectStates[9].length; ++j) {
@@ -645,21 +645,21 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
                if(j < this.objectStates[11].length) {
                   this.activateObject(11, j);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[20]) {
-                     topPriorityInx = 20;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[20]) {
+                     topSound = 20;
                   }
 
                   this.queueMessage(formatText(multiplierText, new StringBuffer().append("").append(2 * (j + 1)).toString()));
                } else if(this.objectStates[10][0][3] == 0) {
                   this.animateObject(10, 0, 8, 0, 4, 16777216);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[23]) {
-                     topPriorityInx = 23;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[23]) {
+                     topSound = 23;
                   }
 
                   this.queueMessage(completeMessage);
                }
-            } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[19]) {
-               topPriorityInx = 19;
+            } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[19]) {
+               topSound = 19;
             }
          }
          break;
@@ -687,8 +687,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   this.bonusLevel = 1;
                }
 
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[30]) {
-                  topPriorityInx = 30;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[30]) {
+                  topSound = 30;
                }
 
                this.bonusTimer = 900;
@@ -704,8 +704,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                logEvent(59);
             } else {
                logEvent(28);
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[8]) {
-                  topPriorityInx = 8;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[8]) {
+                  topSound = 8;
                }
             }
          }
@@ -716,8 +716,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          for(j = 0; j < this.objectStates[2].length; ++j) {
             if(this.objectStates[2][j][3] == 0) {
-               if(j < 5 && (topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[14 + j])) {
-                  topPriorityInx = 14 + j;
+               if(j < 5 && (topSound < 0 || soundPriorities[topSound] < soundPriorities[14 + j])) {
+                  topSound = 14 + j;
                }
 
                this.activateObject(2, j);
@@ -734,8 +734,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             this.animateObject(2, 3, 12, 6, 2, 6);
             this.animateObject(2, 4, 12, 4, 2, 6);
             this.animateObject(2, 5, 12, 2, 2, 6);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[23]) {
-               topPriorityInx = 23;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[23]) {
+               topSound = 23;
             }
 
             this.addPoints(5000);
@@ -760,13 +760,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                if(this.objectStates[4][this.objectStates[4].length - 1][3] == 1 && this.objectStates[5][this.objectStates[5].length - 1][3] == 1) {
                   this.queueMessage(bothFlippersMessage);
                   this.animateObject(6, 0, 6, 0, 3, 16777216);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[21]) {
-                     topPriorityInx = 21;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[21]) {
+                     topSound = 21;
                   }
                } else {
                   this.queueMessage(stopMessage);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[10]) {
-                     topPriorityInx = 10;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[10]) {
+                     topSound = 10;
                   }
                }
                break;
@@ -776,11 +776,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          if(j == this.objectStates[3].length) {
             this.addPoints(2000);
             this.addPendingPoints(300);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[12]) {
-               topPriorityInx = 12;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[12]) {
+               topSound = 12;
             }
-         } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[11]) {
-            topPriorityInx = 11;
+         } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[11]) {
+            topSound = 11;
          }
          break;
       case 4:
@@ -818,11 +818,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                this.animateObject(8, 3, 10, 4, 2, step);
                this.animateObject(8, 4, 10, 8, 2, step);
                logEvent(3);
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[31]) {
-                  topPriorityInx = 31;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[31]) {
+                  topSound = 31;
                }
-            } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[13]) {
-               topPriorityInx = 13;
+            } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[13]) {
+               topSound = 13;
             }
          } else {
             this.bonusCount = 1;
@@ -837,13 +837,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                if(this.objectStates[3][this.objectStates[3].length - 1][3] == 1 && this.objectStates[5][this.objectStates[5].length - 1][3] == 1) {
                   this.queueMessage(bothFlippersMessage);
                   this.animateObject(6, 0, 6, 0, 3, 16777216);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[21]) {
-                     topPriorityInx = 21;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[21]) {
+                     topSound = 21;
                   }
                } else {
                   this.queueMessage(stopMessage);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[10]) {
-                     topPriorityInx = 10;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[10]) {
+                     topSound = 10;
                   }
                }
                break;
@@ -853,11 +853,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          this.addPoints(500 + j * 500);
          if(j == this.objectStates[4].length) {
             this.addPendingPoints(300);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[12]) {
-               topPriorityInx = 12;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[12]) {
+               topSound = 12;
             }
-         } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[11]) {
-            topPriorityInx = 11;
+         } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[11]) {
+            topSound = 11;
          }
          break;
       case 5:
@@ -899,11 +899,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                this.animateObject(8, 3, 10, 4, 2, step);
                this.animateObject(8, 4, 10, 8, 2, step);
                logEvent(3);
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[31]) {
-                  topPriorityInx = 31;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[31]) {
+                  topSound = 31;
                }
-            } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[13]) {
-               topPriorityInx = 13;
+            } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[13]) {
+               topSound = 13;
             }
          } else {
             this.bonusCount = 1;
@@ -918,13 +918,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                if(this.objectStates[4][this.objectStates[4].length - 1][3] == 1 && this.objectStates[3][this.objectStates[3].length - 1][3] == 1) {
                   this.queueMessage(bothFlippersMessage);
                   this.animateObject(6, 0, 6, 0, 3, 16777216);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[21]) {
-                     topPriorityInx = 21;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[21]) {
+                     topSound = 21;
                   }
                } else {
                   this.queueMessage(stopMessage);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[10]) {
-                     topPriorityInx = 10;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[10]) {
+                     topSound = 10;
                   }
                }
                break;
@@ -934,11 +934,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          this.addPoints(500 + j * 500);
          if(j == this.objectStates[5].length) {
             this.addPendingPoints(300);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[12]) {
-               topPriorityInx = 12;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[12]) {
+               topSound = 12;
             }
-         } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[11]) {
-            topPriorityInx = 11;
+         } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[11]) {
+            topSound = 11;
          }
          break;
       case 6:
@@ -955,8 +955,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             this.rapidTimer = -1;
             this.addPoints(this.bonusPoints);
             this.bonusPoints = 0;
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[34]) {
-               topPriorityInx = 34;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[34]) {
+               topSound = 34;
             }
 
             logEvent(4);
@@ -986,15 +986,15 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                if(j == this.objectStates[6].length - 1) {
                   this.animateObject(12, 0, 6, 0, 3, 16777216);
                   logEvent(6);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[32]) {
-                     topPriorityInx = 32;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[32]) {
+                     topSound = 32;
                   }
                } else {
                   this.activateObject(6, j);
                   this.animateObject(6, j + 1, 6, 0, 3, 16777216);
                   logEvent(6);
-                  if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[22]) {
-                     topPriorityInx = 22;
+                  if(topSound < 0 || soundPriorities[topSound] < soundPriorities[22]) {
+                     topSound = 22;
                   }
                }
                break;
@@ -1006,8 +1006,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          }
 
          this.addPoints(500 + j * 500);
-         if(this.objectStates[6][0][3] == 0 && (topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[11])) {
-            topPriorityInx = 11;
+         if(this.objectStates[6][0][3] == 0 && (topSound < 0 || soundPriorities[topSound] < soundPriorities[11])) {
+            topSound = 11;
          }
          break;
       case 7:
@@ -1027,11 +1027,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
                this.animateObject(16, 0, 6, 0, 3, 16777216);
                this.queueMessage(specialMessage);
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[24]) {
-                  topPriorityInx = 24;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[24]) {
+                  topSound = 24;
                }
-            } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[8]) {
-               topPriorityInx = 8;
+            } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[8]) {
+               topSound = 8;
             }
          }
          break;
@@ -1058,11 +1058,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   }
                }
 
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[9]) {
-                  topPriorityInx = 9;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[9]) {
+                  topSound = 9;
                }
-            } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[8]) {
-               topPriorityInx = 8;
+            } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[8]) {
+               topSound = 8;
             }
          }
          break;
@@ -1089,11 +1089,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   }
                }
 
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[9]) {
-                  topPriorityInx = 9;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[9]) {
+                  topSound = 9;
                }
-            } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[8]) {
-               topPriorityInx = 8;
+            } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[8]) {
+               topSound = 8;
             }
          }
          break;
@@ -1120,11 +1120,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   }
                }
 
-               if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[9]) {
-                  topPriorityInx = 9;
+               if(topSound < 0 || soundPriorities[topSound] < soundPriorities[9]) {
+                  topSound = 9;
                }
-            } else if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[8]) {
-               topPriorityInx = 8;
+            } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[8]) {
+               topSound = 8;
             }
          }
          break;
@@ -1151,16 +1151,16 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             }
          }
 
-         if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[28]) {
-            topPriorityInx = 28;
+         if(topSound < 0 || soundPriorities[topSound] < soundPriorities[28]) {
+            topSound = 28;
          }
          break;
       case 12:
          if(this.objectStates[17][index][3] > 0) {
             this.deactivateObject(17, index);
             this.addPendingPoints(1000);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[20]) {
-               topPriorityInx = 20;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[20]) {
+               topSound = 20;
             }
          }
          break;
@@ -1168,16 +1168,16 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          if(this.objectStates[16][0][3] > 0) {
             this.deactivateObject(16, 0);
             this.queueMessage(bonusUnlockMessage);
-            if(topPriorityInx < 0 || messagePriorities[topPriorityInx] < messagePriorities[25]) {
-               topPriorityInx = 25;
+            if(topSound < 0 || soundPriorities[topSound] < soundPriorities[25]) {
+               topSound = 25;
             }
 
             this.addPoints(10000);
          }
       }
 
-      if(topPriorityInx >= 0) {
-         this.playSound(topPriorityInx);
+      if(topSound >= 0) {
+         this.playSound(topSound);
       }
 
    }
@@ -1264,7 +1264,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    private void loadLevelData() {
-      this.levelPixels = readResource("/i2.b");
+      this.collisionMap = readResource("/i2.b");
       Image table = loadImage("/t.png");
       this.levelImage = Image.createImage(172, 314);
       this.levelGraphics = this.levelImage.getGraphics();
@@ -1274,23 +1274,23 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.railImages = new Image[]{loadImage("/r0.png"), loadImage("/r1.png"), loadImage("/r2.png")};
       Image[] flippers = new Image[]{loadImage("/f00.png"), loadImage("/f01.png"), loadImage("/f10.png"), loadImage("/f11.png")};
       this.flipperImages = new Image[][]{{flippers[0], flippers[1]}, {flippers[2], flippers[3]}, {flippers[0], flippers[1]}, {flippers[2], flippers[3]}};
-      this.tileData = new byte[4][2][];
+      this.flipperMasks = new byte[4][2][];
 
       for(int flipper = 0; flipper < 4; ++flipper) {
          for(int pose = 0; pose < 2; ++pose) {
-            this.tileData[flipper][pose] = readResource(new StringBuffer().append("/p").append(flipper).append("").append(pose).append(".m").toString());
+            this.flipperMasks[flipper][pose] = readResource(new StringBuffer().append("/p").append(flipper).append("").append(pose).append(".m").toString());
          }
       }
 
    }
 
    // Copies a 28x19 flipper mask into the collision map.
-   private void drawTile(int flipper, int pose) {
-      int target = this.tileOffsets[flipper][pose][0] + this.tileOffsets[flipper][pose][1] * 172;
+   private void drawFlipperMask(int flipper, int pose) {
+      int target = this.maskOffsets[flipper][pose][0] + this.maskOffsets[flipper][pose][1] * 172;
       int source = 0;
 
       for(int row = 0; row < 19; target += 172) {
-         System.arraycopy(this.tileData[flipper][pose], source, this.levelPixels, target, 28);
+         System.arraycopy(this.flipperMasks[flipper][pose], source, this.collisionMap, target, 28);
          ++row;
          source += 28;
       }
@@ -1317,7 +1317,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          for(int i = 0; i < this.flipperIndices[side].length; ++i) {
             int flipper = this.flipperIndices[side][i];
-            this.drawTile(flipper, 1);
+            this.drawFlipperMask(flipper, 1);
             int[][] shape = this.flipperPolygons[0][flipper];
             if(insideShape(shape, this.ballX, this.ballY) || insideShape(shape, this.ballX + this.ballVelX, this.ballY + this.ballVelY)) {
                int dx;
@@ -1348,10 +1348,10 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          int flipper = this.flipperIndices[side][i];
          int[][] shape = this.flipperPolygons[1][flipper];
          if(!insideShape(shape, this.ballX, this.ballY) && !insideShape(shape, this.ballX + this.ballVelX, this.ballY + this.ballVelY)) {
-            this.drawTile(flipper, 0);
-            this.hitFlags[flipper] = false;
+            this.drawFlipperMask(flipper, 0);
+            this.releasePending[flipper] = false;
          } else {
-            this.hitFlags[flipper] = true;
+            this.releasePending[flipper] = true;
          }
       }
 
@@ -1367,13 +1367,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      int savedLast = this.tileColorLast;
-      int savedA = this.tileColorA;
-      int savedB = this.tileColorB;
+      int savedLast = this.ballLayer;
+      int savedA = this.ballLayerA;
+      int savedB = this.ballLayerB;
       this.ballX += this.ballVelX;
       this.ballY += this.ballVelY;
       boolean bumperHit = false;
-      boolean wallZone = false;
+      boolean targetZone = false;
       boolean kickerHit = false;
       int normalX = 0;
       int normalY = 0;
@@ -1381,9 +1381,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       int edgeCount = 0;
       int left = (this.ballX >> 10) - 6;
       int top = (this.ballY >> 10) - 6;
-      int newA = this.tileColorA;
-      int newB = this.tileColorB;
-      int newLast = this.tileColorLast;
+      int newA = this.ballLayerA;
+      int newB = this.ballLayerB;
+      int newLast = this.ballLayer;
       int row = 0;
       int py = top + row;
       int rowOffset = py * 172;
@@ -1400,7 +1400,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                if(py >= 314) {
                   pixel = 0;
                } else {
-                  pixel = this.levelPixels[rowOffset + px];
+                  pixel = this.collisionMap[rowOffset + px];
                   if(pixel < 0) {
                      pixel += 256;
                   }
@@ -1417,15 +1417,15 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             }
 
             if((kind & 3) == 2) {
-               wallZone = true;
+               targetZone = true;
             }
 
             if((kind & 3) == 1) {
                kickerHit = true;
             }
 
-            if(this.tileColorA == this.tileColorB && layerA - this.tileColorA >= 2 && layerB - this.tileColorB >= 2 || this.tileColorA != this.tileColorB && this.tileColorLast == this.tileColorA && layerA - this.tileColorA >= 2 || this.tileColorA != this.tileColorB && this.tileColorLast == this.tileColorB && layerB - this.tileColorB >= 2) {
-               int normal = this.colorTable[maskIndex];
+            if(this.ballLayerA == this.ballLayerB && layerA - this.ballLayerA >= 2 && layerB - this.ballLayerB >= 2 || this.ballLayerA != this.ballLayerB && this.ballLayer == this.ballLayerA && layerA - this.ballLayerA >= 2 || this.ballLayerA != this.ballLayerB && this.ballLayer == this.ballLayerB && layerB - this.ballLayerB >= 2) {
+               int normal = this.normalTable[maskIndex];
                normalX += (normal >> 16) - 1024;
                normalY += (normal & 0xffff) - 1024;
                ++solidCount;
@@ -1438,14 +1438,14 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                newA = layerA;
                newB = layerB;
                if(layerA > layerB) {
-                  if(layerA - this.tileColorLast < 2) {
+                  if(layerA - this.ballLayer < 2) {
                      newLast = layerA;
-                  } else if(layerB - this.tileColorLast < 2) {
+                  } else if(layerB - this.ballLayer < 2) {
                      newLast = layerB;
                   }
-               } else if(layerB - this.tileColorLast < 2) {
+               } else if(layerB - this.ballLayer < 2) {
                   newLast = layerB;
-               } else if(layerA - this.tileColorLast < 2) {
+               } else if(layerA - this.ballLayer < 2) {
                   newLast = layerA;
                }
             }
@@ -1460,11 +1460,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          rowOffset += 172;
       }
 
-      this.tileColorA = newA;
-      this.tileColorB = newB;
-      this.tileColorLast = newLast;
-      if(wallZone) {
-         wallZone = this.hitsWall(this.ballX - this.ballVelX, this.ballY - this.ballVelY, this.ballX, this.ballY);
+      this.ballLayerA = newA;
+      this.ballLayerB = newB;
+      this.ballLayer = newLast;
+      if(targetZone) {
+         targetZone = this.crossesTargetLine(this.ballX - this.ballVelX, this.ballY - this.ballVelY, this.ballX, this.ballY);
       }
 
       if(edgeCount < 4) {
@@ -1486,7 +1486,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       int pushY = (int)(depth * avgY >> 10);
       this.ballX += pushX;
       this.ballY += pushY;
-      if(!this.gameOver && bumperHit && (savedLast == 0 || savedLast < savedB)) {
+      if(!this.tilted && bumperHit && (savedLast == 0 || savedLast < savedB)) {
          this.playSound(this.bonusTimer >= 0 ? 7 : 6);
          int bumper = 0;
 
@@ -1555,13 +1555,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             this.ballVelY += (pushY << 13) / length;
          }
 
-         this.tileColorLast = savedLast;
-         this.tileColorA = savedA;
-         this.tileColorB = savedB;
+         this.ballLayer = savedLast;
+         this.ballLayerA = savedA;
+         this.ballLayerB = savedB;
          return;
       }
 
-      if(!this.gameOver && kickerHit && wallZone) {
+      if(!this.tilted && kickerHit && targetZone) {
          try {
             DeviceControl.startVibra(80, 10L);
          } catch (Exception ex) {
@@ -1590,9 +1590,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             this.ballVelY += (pushY << 12) / length;
          }
 
-         this.tileColorLast = savedLast;
-         this.tileColorA = savedA;
-         this.tileColorB = savedB;
+         this.ballLayer = savedLast;
+         this.ballLayerA = savedA;
+         this.ballLayerB = savedB;
       } else {
          long along = avgX * this.ballVelX + avgY * this.ballVelY;
          long speed = isqrt(this.ballVelX * this.ballVelX + this.ballVelY * this.ballVelY >> 10);
@@ -1603,9 +1603,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          this.ballVelX = (int)(this.ballVelX + ((8L + (5L * factor >> 10)) * pushX >> 3));
          this.ballVelY = (int)(this.ballVelY + ((8L + (5L * factor >> 10)) * pushY >> 3));
-         this.tileColorLast = savedLast;
-         this.tileColorA = savedA;
-         this.tileColorB = savedB;
+         this.ballLayer = savedLast;
+         this.ballLayerA = savedA;
+         this.ballLayerB = savedB;
       }
    }
 
@@ -1614,14 +1614,14 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.ballY = 298496;
       this.ballVelX = 0;
       this.ballVelY = -6144 + (random.nextInt() & 16777215) % 65 - 32;
-      this.tileColorA = this.tileColorB = this.tileColorLast = 0;
+      this.ballLayerA = this.ballLayerB = this.ballLayer = 0;
    }
 
-   private void startNewGame() {
+   private void startBall() {
       this.resetBall();
       this.bonusCount = 0;
       this.lastSpawnTick = 0;
-      this.gameOver = false;
+      this.tilted = false;
       this.pendingPoints = 0;
       this.bonusTimer = -1;
       this.rapidTimer = -1;
@@ -1641,7 +1641,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    private void nudgeBall(int direction) {
-      if(this.lastNudgeTick + 70 <= this.elapsedTicks) {
+      if(this.launchTick + 70 <= this.elapsedTicks) {
          int force = (random.nextInt() & 16777215) % 200 + 400;
          if(direction == 2) {
             this.ballVelX -= force;
@@ -1651,17 +1651,17 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             this.ballVelY -= force;
          }
 
-         this.kickDirection = direction;
+         this.nudgeDirection = direction;
          this.shakeTimer = 16;
-         if(this.flashTimer < 0) {
-            this.flashTimer = 40;
+         if(this.tiltTimer < 0) {
+            this.tiltTimer = 40;
          } else {
-            this.flashTimer += 40;
+            this.tiltTimer += 40;
          }
 
-         if(!this.paused) {
+         if(!this.invincible) {
             int group;
-            if(this.flashTimer > 80) {
+            if(this.tiltTimer > 80) {
                this.audioManager.currentSoundIndex = -1;
                this.playSound(5);
                this.releaseFlipper(0);
@@ -1682,10 +1682,10 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   }
                }
 
-               this.gameOver = true;
+               this.tilted = true;
                logEvent(57);
                this.redrawHud();
-            } else if(this.flashTimer > 60) {
+            } else if(this.tiltTimer > 60) {
                this.queueMessage(shakeMessage);
                this.playSound(27);
                logEvent(56);
@@ -1721,7 +1721,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       int i;
       switch(code) {
       case 0:
-         this.paused = !this.paused;
+         this.invincible = !this.invincible;
          break;
       case 1:
          ++this.lives;
@@ -1769,10 +1769,10 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.instructionsForm = null;
       this.tutorialScreen = null;
       this.currentDisplayable = null;
-      this.dialogScreen = null;
+      this.highScoreScreen = null;
       this.helpPage = 0;
       this.pausedDuration = 0L;
-      this.lastNudgeTick = 0;
+      this.launchTick = 0;
       this.keyEvents = new int[16][2];
       this.keyCount = 0;
       this.inMenu = true;
@@ -1791,7 +1791,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.setScreen(10);
    }
 
-   private void createScreen(int page) {
+   private void createHelpPage(int page) {
       switch(page) {
       case 0:
          this.controlsForm = new Form(helpTitle);
@@ -1810,7 +1810,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       case 2:
          this.currentDisplayable = this.instructionsForm = new Form(helpTitle);
          this.instructionsForm.append(new StringBuffer().append(instructionsTitle).append("\n\n").append(instructionsKeys).append("\n\n").append(instructionsGoal).toString());
-         this.instructionsForm.addCommand(this.prevCommand);
+         this.instructionsForm.addCommand(this.doneCommand);
          this.instructionsForm.addCommand(this.backCommand);
          this.instructionsForm.setCommandListener(this);
       }
@@ -1826,12 +1826,12 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.mainMenu.addCommand(this.exitCommand = new Command(exitLabel, 7, 2));
       this.backCommand = new Command(backLabel, 2, 3);
       this.nextCommand = new Command(nextLabel, 4, 0);
-      this.prevCommand = new Command(prevLabel, 4, 0);
+      this.doneCommand = new Command(doneLabel, 4, 0);
       this.mainMenu.setCommandListener(this);
    }
 
-   private void setScreen(int screen1) {
-      this.screen = screen1;
+   private void setScreen(int screen) {
+      this.screen = screen;
       this.screenTicks = 0;
       this.screenStartTime = System.currentTimeMillis();
    }
@@ -1864,7 +1864,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       display.setCurrent(this.mainMenu);
    }
 
-   public void showLevelResults() {
+   public void countBonus() {
       int multiplier = 0;
       int amountToAdd = 0;
 
@@ -1935,7 +1935,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.bonusPoints = 0;
       this.phase = 0;
       this.messageCount = 0;
-      this.startNewGame();
+      this.startBall();
       this.resetAllObjectStates();
       this.setGameState(110);
       logEvent(52);
@@ -1966,14 +1966,14 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                break;
             case 120: {
                long elapsedMillis = System.currentTimeMillis() - frameStartTime;
-               int ticks = (int)((long)gameSpeed * elapsedMillis / 1000L) - ticksElapsed;
+               int ticks = (int)((long)ticksPerSecond * elapsedMillis / 1000L) - ticksElapsed;
                ticksElapsed += ticks;
 
                int i;
                int j;
                for(j = 0; j < 2; ++j) {
                   for(i = 0; i < this.flipperIndices[j].length; ++i) {
-                     if(this.hitFlags[this.flipperIndices[j][i]]) {
+                     if(this.releasePending[this.flipperIndices[j][i]]) {
                         this.releaseFlipper(j);
                      }
                   }
@@ -2008,16 +2008,16 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                this.updateObjects(ticks);
                if(this.ballY >= 321536) {
                   logEvent(53);
-                  if(!this.paused) {
-                     if(!this.gameOver && this.ballX < 46080 && this.objectStates[9][0][3] > 0) {
+                  if(!this.invincible) {
+                     if(!this.tilted && this.ballX < 46080 && this.objectStates[9][0][3] > 0) {
                         this.deactivateObject(9, 0);
-                     } else if(!this.gameOver && this.ballX >= 130048 && this.objectStates[9][1][3] > 0) {
+                     } else if(!this.tilted && this.ballX >= 130048 && this.objectStates[9][1][3] > 0) {
                         this.deactivateObject(9, 1);
-                     } else if(this.gameOver || this.ballX < 46080 || this.ballX >= 130048 || this.objectStates[9][2][3] <= 0) {
+                     } else if(this.tilted || this.ballX < 46080 || this.ballX >= 130048 || this.objectStates[9][2][3] <= 0) {
                         --this.lives;
-                        if(this.gameOver) {
+                        if(this.tilted) {
                            this.pendingPoints = 0;
-                           this.gameOver = false;
+                           this.tilted = false;
                            if(this.savedGroupStates != null) {
                               for(i = 0; i < this.savedGroupIds.length; ++i) {
                                  for(j = 0; j < this.objectStates[this.savedGroupIds[i]].length; ++j) {
@@ -2052,8 +2052,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   this.shakeTimer -= ticks;
                }
 
-               if(this.flashTimer >= 0) {
-                  this.flashTimer -= ticks;
+               if(this.tiltTimer >= 0) {
+                  this.tiltTimer -= ticks;
                }
 
                for(j = 0; j < ticks; ++j) {
@@ -2070,13 +2070,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             case 130: {
                this.handleInput();
                long elapsedMillis = System.currentTimeMillis() - frameStartTime;
-               int ticks = (int)((long)gameSpeed * elapsedMillis / 1000L);
+               int ticks = (int)((long)ticksPerSecond * elapsedMillis / 1000L);
                this.updateMessages(ticks - ticksElapsed);
                ticksElapsed = ticks;
                if(this.messageCount == 0) {
                   if(this.pendingPoints < 0) {
                      if(this.lives > 0) {
-                        this.startNewGame();
+                        this.startBall();
                         this.setGameState(110);
                         logEvent(52);
                         this.redrawHud();
@@ -2088,11 +2088,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                      int rank = this.insertHighScore(this.score);
                      if(rank >= 0) {
                         this.inMenu = true;
-                        this.dialogScreen = new MenuScreen(this, false);
-                        this.dialogScreen.bindKey(this.backCommand, -7);
-                        this.dialogScreen.setCommandListener(this);
-                        display.setCurrent(this.dialogScreen);
-                        this.dialogScreen.startMenu(rank);
+                        this.highScoreScreen = new MenuScreen(this, false);
+                        this.highScoreScreen.bindKey(this.backCommand, -7);
+                        this.highScoreScreen.setCommandListener(this);
+                        display.setCurrent(this.highScoreScreen);
+                        this.highScoreScreen.startMenu(rank);
                         break;
                      }
 
@@ -2100,7 +2100,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                      break;
                   }
 
-                  this.showLevelResults();
+                  this.countBonus();
                   this.redrawHud();
                }
 
@@ -2112,7 +2112,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             case 140: {
                this.handleInput();
                long elapsedMillis = System.currentTimeMillis() - frameStartTime;
-               int ticks = (int)((long)gameSpeed * elapsedMillis / 1000L);
+               int ticks = (int)((long)ticksPerSecond * elapsedMillis / 1000L);
                this.updateMessages(ticks - ticksElapsed);
                ticksElapsed = ticks;
                if(this.messageCount == 0) {
@@ -2191,9 +2191,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          g.setClip(0, 16, 128, 112);
          if(this.shakeTimer > 0) {
             i = (this.shakeTimer & 7) >> 1;
-            j = this.kickDirection == 2?-i:(this.kickDirection == 5?i:0);
+            j = this.nudgeDirection == 2?-i:(this.nudgeDirection == 5?i:0);
             offsetX += j;
-            j = this.kickDirection == 1?-i:(this.kickDirection == 6?i:0);
+            j = this.nudgeDirection == 1?-i:(this.nudgeDirection == 6?i:0);
             offsetY += j;
          }
 
@@ -2203,12 +2203,12 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          for(i = 0; i < 2; ++i) {
             for(j = 0; j < this.flipperIndices[i].length; ++j) {
                flipper = this.flipperIndices[i][j];
-               int pose = this.flipperDown[i] || this.hitFlags[flipper]?1:0;
+               int pose = this.flipperDown[i] || this.releasePending[flipper]?1:0;
                g.drawImage(this.flipperImages[flipper][pose], offsetX + flipperOffsets[flipper][pose][0], offsetY + flipperOffsets[flipper][pose][1], 20);
             }
          }
 
-         if((this.gameState == 120 || this.gameState == 110 || this.gameState == 160) && (this.tileColorLast == 0 || this.tileColorLast < this.tileColorB)) {
+         if((this.gameState == 120 || this.gameState == 110 || this.gameState == 160) && (this.ballLayer == 0 || this.ballLayer < this.ballLayerB)) {
             g.drawImage(this.ballImage, offsetX + (this.ballX - 6144 - 512 >> 10), offsetY + (this.ballY - 6144 - 512 >> 10), 20);
          }
 
@@ -2220,7 +2220,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          g.drawImage(this.railImages[0], offsetX + 50, offsetY + 18, 20);
          g.drawImage(this.railImages[1], offsetX + 19, offsetY + 148, 20);
          g.drawImage(this.railImages[2], offsetX + 116, offsetY + 161, 20);
-         if((this.gameState == 120 || this.gameState == 110 || this.gameState == 160) && this.tileColorLast > 0 && this.tileColorLast >= this.tileColorB) {
+         if((this.gameState == 120 || this.gameState == 110 || this.gameState == 160) && this.ballLayer > 0 && this.ballLayer >= this.ballLayerB) {
             g.drawImage(this.ballImage, offsetX + (this.ballX - 6144 - 512 >> 10), offsetY + (this.ballY - 6144 - 512 >> 10), 20);
          }
 
@@ -2252,14 +2252,14 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                this.setScreen(100);
                this.startGame();
             } else if(item.equals(highScoresMenuItem)) {
-               this.dialogScreen = new MenuScreen(this, true);
-               this.dialogScreen.bindKey(this.backCommand, -7);
-               this.dialogScreen.setCommandListener(this);
-               display.setCurrent(this.dialogScreen);
-               this.dialogScreen.show();
+               this.highScoreScreen = new MenuScreen(this, true);
+               this.highScoreScreen.bindKey(this.backCommand, -7);
+               this.highScoreScreen.setCommandListener(this);
+               display.setCurrent(this.highScoreScreen);
+               this.highScoreScreen.show();
             } else if(item.equals(helpMenuItem)) {
                this.helpPage = 0;
-               this.createScreen(0);
+               this.createHelpPage(0);
                display.setCurrent(this.currentDisplayable);
                this.playMusic(2);
             }
@@ -2269,10 +2269,10 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             this.audioManager.stopThread();
             this.midlet.notifyDestroyed();
          }
-      } else if(displayable == this.dialogScreen) {
+      } else if(displayable == this.highScoreScreen) {
          if(command == this.backCommand) {
-            this.dialogScreen.finish();
-            this.dialogScreen = null;
+            this.highScoreScreen.finish();
+            this.highScoreScreen = null;
             System.gc();
             this.showMenu();
          }
@@ -2291,15 +2291,15 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                this.stopMusic();
                this.showMenu();
             } else {
-               this.createScreen(--this.helpPage);
+               this.createHelpPage(--this.helpPage);
                display.setCurrent(this.currentDisplayable);
             }
-         } else if(command == this.nextCommand || command == this.prevCommand) {
+         } else if(command == this.nextCommand || command == this.doneCommand) {
             if(this.helpPage == 2) {
                this.stopMusic();
                this.showMenu();
             } else {
-               this.createScreen(++this.helpPage);
+               this.createHelpPage(++this.helpPage);
                display.setCurrent(this.currentDisplayable);
             }
          }
@@ -2343,7 +2343,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             switch(this.gameState) {
             case 110:
                if(pressed == 1 && keyCode == 53) {
-                  this.lastNudgeTick = this.elapsedTicks;
+                  this.launchTick = this.elapsedTicks;
                   this.setGameState(120);
                   logEvent(52);
                   this.playMusic(4);
@@ -2372,7 +2372,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                continue;
             }
 
-            if(!this.gameOver) {
+            if(!this.tilted) {
                switch(keyCode) {
                case -4:
                case 54:
@@ -2642,9 +2642,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       spareText58 = com.nokia.mid.appl.tpin.Texts.get(58);
       spareText47 = com.nokia.mid.appl.tpin.Texts.get(47);
       nextLabel = com.nokia.mid.appl.tpin.Texts.get(55);
-      prevLabel = com.nokia.mid.appl.tpin.Texts.get(56);
+      doneLabel = com.nokia.mid.appl.tpin.Texts.get(56);
       random = new Random(System.currentTimeMillis());
-      gameSpeed = 30;
+      ticksPerSecond = 30;
       frameStartTime = 0L;
       ticksElapsed = 0;
       delayDeadline = -1L;
@@ -2734,9 +2734,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       }
 
       public void playSoundEffect(int sound) {
-         if(this.currentPlayer == null && !gameOver) {
+         if(this.currentPlayer == null && !tilted) {
             this.stopTrack();
-            if(this.currentSoundIndex < 0 || ClubballGame.messagePriorities[sound] >= ClubballGame.messagePriorities[this.currentSoundIndex]) {
+            if(this.currentSoundIndex < 0 || ClubballGame.soundPriorities[sound] >= ClubballGame.soundPriorities[this.currentSoundIndex]) {
                this.sounds[sound].play(1);
                this.currentSoundIndex = sound;
             }

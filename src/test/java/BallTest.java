@@ -52,14 +52,14 @@ public class BallTest
     int[][][] lamps = this.phone.lamps();
     lamps[3][0][3] = 1;
     lamps[7][0][3] = 1;
-    Phone.set(this.game, "lastNudgeTick", -1000);
+    Phone.set(this.game, "launchTick", -1000);
     this.phone.place(75, 100, 0, 0);
     this.phone.resume(52);
     assertTrue(get("ballVelX") <= -400);
-    this.phone.press(52, () -> get("flashTimer") > 60);
+    this.phone.press(52, () -> get("tiltTimer") > 60);
     assertTrue(queued(this.phone.text("shakeMessage")));
-    assertFalse((Boolean) Phone.get(this.game, "gameOver"));
-    this.phone.press(54, () -> (Boolean) Phone.get(this.game, "gameOver"));
+    assertFalse((Boolean) Phone.get(this.game, "tilted"));
+    this.phone.press(54, () -> (Boolean) Phone.get(this.game, "tilted"));
     for (int[][] group : lamps)
       for (int[] lamp : group)
         assertEquals(0, lamp[3]);
@@ -75,7 +75,7 @@ public class BallTest
     this.phone.resume(48);
     Phone.waitFor(() -> get("gameState") == 130, 2000);
     assertEquals(2, get("lives"));
-    assertFalse((Boolean) Phone.get(this.game, "gameOver"));
+    assertFalse((Boolean) Phone.get(this.game, "tilted"));
     assertEquals(1, lamps[3][0][3]);
     assertEquals(0, lamps[7][0][3]);
     Phone.waitFor(() -> get("gameState") == 110, 15000);

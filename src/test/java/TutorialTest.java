@@ -35,7 +35,7 @@ public class TutorialTest
     for (int[] sequence : sequences)
       for (int key : sequence)
         Phone.call(tutorial, "keyPressed", key);
-    assertTrue((Boolean) Phone.get(game, "paused"));
+    assertTrue((Boolean) Phone.get(game, "invincible"));
     assertEquals(4, Phone.getInt(game, "lives"));
     assertTrue((Boolean) Phone.get(game, "boostEnabled"));
     assertEquals(900, Phone.getInt(game, "bonusTimer"));
@@ -44,7 +44,7 @@ public class TutorialTest
       for (int[] lamp : lamps[group])
         assertEquals(1, lamp[3]);
     assertEquals(6, lamps[12][0][3]);
-    // Back to the menu and on with the game: boost lifts the ball, pause keeps a drained ball.
+    // Back to the menu and on with the game: boost lifts the ball, invincible keeps a drained ball.
     Phone.call(tutorial, "keyPressed", -7);
     this.phone.command(Phone.get(game, "backCommand"), this.phone.shows(javax.microedition.lcdui.Form.class.getName(), tutorial));
     this.phone.shows(javax.microedition.lcdui.List.class.getName(), null);
