@@ -31,16 +31,16 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private int elapsedTicks = 0;
    private int score;
    private int lives;
-   private int lastSpawnTick = 0;
-   private int bonusCount = 0;
-   private int bonusLevel = 0;
-   private int rapidLevel = 0;
+   private int lastComboTick = 0;
+   private int comboCount = 0;
+   private int bumperLevel = 0;
+   private int jackpotLevel = 0;
    private int pendingPoints = 0;
-   private int bonusPoints = 0;
-   private int bonusTimer = -1;
-   private int rapidTimer = -1;
+   private int jackpot = 0;
+   private int bumperTimer = -1;
+   private int jackpotTimer = -1;
    private int pointsTimer = -1;
-   private int bonusDisplayTimer = -1;
+   private int jackpotDisplayTimer = -1;
    private int nudgeDirection = 0;
    private int shakeTimer = -1;
    private int tiltTimer = -1;
@@ -94,43 +94,43 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private static String instructionsKeys;
    private static String instructionsGoal;
    private static String fireHint;
-   private static String bothFlippersMessage;
-   private static String bonusCountMessage;
-   private static String targetHitMessage;
-   private static String dropsLeftMessage;
-   private static String resetMessage;
-   private static String firstUpgradeMessage;
-   private static String secondUpgradeMessage;
+   private static String topLaneLitMessage;
+   private static String comboMessage;
+   private static String loopMessage;
+   private static String jackpotHitsLeftMessage;
+   private static String jackpotMessage;
+   private static String jackpotTimeMessage;
+   private static String jackpotTimeHint;
    private static String timerLabel;
-   private static String upgradeLevelMessage;
-   private static String upgradeNextMessage;
-   private static String rapidExpiredMessage;
-   private static String bonusLabel;
+   private static String jackpotLevelMessage;
+   private static String jackpotLevelHint;
+   private static String jackpotTimeOverMessage;
+   private static String jackpotLabel;
+   private static String specialLitMessage;
    private static String specialMessage;
-   private static String bonusUnlockMessage;
-   private static String completeMessage;
-   private static String firstBallMessage;
+   private static String extraBallLitMessage;
+   private static String extraBallMessage;
    private static String scoreLabel;
    private static String pointsLabel;
-   private static String clearMessage;
-   private static String resetUpgradeMessage;
-   private static String upgradeLevelLabel;
-   private static String upgradeMaxMessage;
-   private static String resetLabel;
-   private static String flipperMessage;
-   private static String secondMessage;
-   private static String barrierMessage;
-   private static String extraBallMessage;
-   private static String gameOverMessage;
+   private static String bumperFrenzyMessage;
+   private static String bumperFrenzyHint;
+   private static String bumperLevelMessage;
+   private static String bumperLevelHint;
+   private static String bumperFrenzyOverMessage;
+   private static String leftInlaneMessage;
+   private static String rightInlaneMessage;
+   private static String ballSaverLampMessage;
+   private static String ballSaverLitMessage;
+   private static String ballSavedMessage;
    private static String shakeMessage;
-   private static String gameOverText;
+   private static String tiltText;
    private static String spareText5;
-   private static String stopMessage;
+   private static String otherLampsMessage;
    private static String livesLabel;
    private static String lastLifeText;
    private static String startMenuItem;
    private static String spareText49;
-   private static String unlockNotice;
+   private static String lampReadyMessage;
    private static String highScoresMenuItem;
    private static String spareText51;
    private static String helpTitle;
@@ -143,7 +143,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private static String nextLabel;
    private static String doneLabel;
    private static String multiplierText;
-   private static String flipperUnlockMessage;
+   private static String lampLitMessage;
    private static String spareText35;
    private static String continueMenuItem;
    private boolean invincible = false;
@@ -195,11 +195,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             return;
          } else {
             try {
-               ByteArrayOutputStream e = new ByteArrayOutputStream();
-               DataOutputStream out = new DataOutputStream(e);
+               ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+               DataOutputStream out = new DataOutputStream(bytes);
                out.writeInt(this.score);
                out.writeInt(this.lives);
-               out.writeInt(this.bonusPoints);
+               out.writeInt(this.jackpot);
 
                for(int i = 0; i < this.savedGroupIds.length; ++i) {
                   for(int j = 0; j < this.objectStates[this.savedGroupIds[i]].length; ++j) {
@@ -209,9 +209,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   }
                }
 
-               this.writeRecord("CLUBBALL_SAVE", e.toByteArray());
+               this.writeRecord("CLUBBALL_SAVE", bytes.toByteArray());
                out.close();
-               e.close();
+               bytes.close();
             } catch (Exception ex) {
                ;
             }
@@ -224,12 +224,12 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.resetGame();
 
       try {
-         byte[] e = this.readRecord("CLUBBALL_SAVE");
-         ByteArrayInputStream in = new ByteArrayInputStream(e);
+         byte[] record = this.readRecord("CLUBBALL_SAVE");
+         ByteArrayInputStream in = new ByteArrayInputStream(record);
          DataInputStream input = new DataInputStream(in);
          this.score = input.readInt();
          this.lives = input.readInt();
-         this.bonusPoints = input.readInt();
+         this.jackpot = input.readInt();
          int[] buffer = new int[7];
 
          for(int i = 0; i < this.savedGroupIds.length; ++i) {
@@ -256,12 +256,12 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
    public boolean hasSavedGame() {
       try {
-         RecordStore e = RecordStore.openRecordStore("CLUBBALL_SAVE", false);
-         if(e.getNumRecords() < 1) {
-            e.closeRecordStore();
+         RecordStore store = RecordStore.openRecordStore("CLUBBALL_SAVE", false);
+         if(store.getNumRecords() < 1) {
+            store.closeRecordStore();
             return false;
          } else {
-            e.closeRecordStore();
+            store.closeRecordStore();
             return true;
          }
       } catch (Exception ex) {
@@ -280,17 +280,17 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
    public void saveHighScores() {
       try {
-         ByteArrayOutputStream e = new ByteArrayOutputStream();
-         DataOutputStream out = new DataOutputStream(e);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
 
          for(int i = 0; i < 5; ++i) {
             out.writeInt(this.topScores[i]);
             out.writeInt(this.topDates[i]);
          }
 
-         this.writeRecord("CLUBBALL_TOP", e.toByteArray());
+         this.writeRecord("CLUBBALL_TOP", bytes.toByteArray());
          out.close();
-         e.close();
+         bytes.close();
       } catch (Exception ex) {
          ;
       }
@@ -299,8 +299,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
    public void loadHighScores() {
       try {
-         byte[] e = this.readRecord("CLUBBALL_TOP");
-         ByteArrayInputStream in = new ByteArrayInputStream(e);
+         byte[] record = this.readRecord("CLUBBALL_TOP");
+         ByteArrayInputStream in = new ByteArrayInputStream(record);
          DataInputStream dataIn = new DataInputStream(in);
 
          for(int i = 0; i < 5; ++i) {
@@ -396,11 +396,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          --this.messageCount;
          this.redrawHud();
       } else if(this.messageCount == 0) {
-         if(this.bonusTimer >= 0) {
-            if(this.bonusTimer % 30 + elapsed >= 30) {
+         if(this.bumperTimer >= 0) {
+            if(this.bumperTimer % 30 + elapsed >= 30) {
                this.redrawHud();
             }
-         } else if(this.rapidTimer >= 0 && this.rapidTimer % 30 + elapsed >= 30) {
+         } else if(this.jackpotTimer >= 0 && this.jackpotTimer % 30 + elapsed >= 30) {
             this.redrawHud();
          }
       }
@@ -415,18 +415,18 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       hudGraphics.setFont(currentFont);
       String text;
       if(this.tilted) {
-         text = gameOverText;
+         text = tiltText;
       } else if(this.messageCount > 0) {
          text = this.messageQueue[0];
-      } else if(this.bonusDisplayTimer >= 0) {
-         text = formatText(bonusLabel, new StringBuffer().append("").append(this.bonusPoints).toString());
+      } else if(this.jackpotDisplayTimer >= 0) {
+         text = formatText(jackpotLabel, new StringBuffer().append("").append(this.jackpot).toString());
       } else if(this.pointsTimer >= 0) {
          text = formatText(pointsLabel, new StringBuffer().append("").append(this.pendingPoints).toString());
       } else if(this.gameState == 120) {
-         if(this.bonusTimer >= 0) {
-            text = formatText(timerLabel, new StringBuffer().append("").append(this.bonusTimer / 30).toString());
-         } else if(this.rapidTimer >= 0) {
-            text = formatText(timerLabel, new StringBuffer().append("").append(this.rapidTimer / 30).toString());
+         if(this.bumperTimer >= 0) {
+            text = formatText(timerLabel, new StringBuffer().append("").append(this.bumperTimer / 30).toString());
+         } else if(this.jackpotTimer >= 0) {
+            text = formatText(timerLabel, new StringBuffer().append("").append(this.jackpotTimer / 30).toString());
          } else {
             text = new StringBuffer().append("").append(this.score).toString();
          }
@@ -597,7 +597,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       case 0:
          if(index == 1 && this.objectStates[10][0][3] > 1) {
             this.activateObject(10, 0);
-            this.queueMessage(firstBallMessage);
+            this.queueMessage(extraBallMessage);
             if(topSound < 0 || soundPriorities[topSound] < soundPriorities[33]) {
                topSound = 33;
             }
@@ -608,7 +608,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          if(index == 2 && this.objectStates[19][0][3] > 1) {
             this.deactivateObject(19, 0);
-            this.queueMessage(extraBallMessage);
+            this.queueMessage(ballSaverLitMessage);
             if(topSound < 0 || soundPriorities[topSound] < soundPriorities[33]) {
                topSound = 33;
             }
@@ -656,7 +656,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                      topSound = 23;
                   }
 
-                  this.queueMessage(completeMessage);
+                  this.queueMessage(extraBallLitMessage);
                }
             } else if(topSound < 0 || soundPriorities[topSound] < soundPriorities[19]) {
                topSound = 19;
@@ -674,33 +674,33 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
             if(j == this.objectStates[1].length) {
                this.addPoints(5000);
-               if(this.bonusTimer >= 0) {
-                  if(this.bonusLevel < 6) {
-                     ++this.bonusLevel;
+               if(this.bumperTimer >= 0) {
+                  if(this.bumperLevel < 6) {
+                     ++this.bumperLevel;
                   }
 
-                  this.queueMessage(formatText(upgradeLevelLabel, new StringBuffer().append("").append(this.bonusLevel).toString()));
-                  this.queueMessage(upgradeMaxMessage);
+                  this.queueMessage(formatText(bumperLevelMessage, new StringBuffer().append("").append(this.bumperLevel).toString()));
+                  this.queueMessage(bumperLevelHint);
                } else {
-                  this.queueMessage(clearMessage);
-                  this.queueMessage(resetUpgradeMessage);
-                  this.bonusLevel = 1;
+                  this.queueMessage(bumperFrenzyMessage);
+                  this.queueMessage(bumperFrenzyHint);
+                  this.bumperLevel = 1;
                }
 
                if(topSound < 0 || soundPriorities[topSound] < soundPriorities[30]) {
                   topSound = 30;
                }
 
-               this.bonusTimer = 900;
-               step = this.bonusTimer / 10;
+               this.bumperTimer = 900;
+               step = this.bumperTimer / 10;
                this.animateObject(1, 0, 10, 0, 2, step);
                this.animateObject(1, 1, 10, 6, 2, step);
                this.animateObject(1, 2, 10, 2, 2, step);
                this.animateObject(1, 3, 10, 4, 2, step);
                this.animateObject(1, 4, 10, 8, 2, step);
-               this.animateObject(18, 0, 4, 0, 2, this.bonusTimer / 4);
-               this.animateObject(18, 1, 6, 0, 3, this.bonusTimer / 6);
-               this.animateObject(18, 2, 5, 0, 2, this.bonusTimer / 5);
+               this.animateObject(18, 0, 4, 0, 2, this.bumperTimer / 4);
+               this.animateObject(18, 1, 6, 0, 3, this.bumperTimer / 6);
+               this.animateObject(18, 2, 5, 0, 2, this.bumperTimer / 5);
                logEvent(59);
             } else {
                logEvent(28);
@@ -721,7 +721,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                }
 
                this.activateObject(2, j);
-               this.queueMessage(formatText(targetHitMessage, new StringBuffer().append("").append(j + 1).toString()));
+               this.queueMessage(formatText(loopMessage, new StringBuffer().append("").append(j + 1).toString()));
                break;
             }
          }
@@ -739,7 +739,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             }
 
             this.addPoints(5000);
-            this.queueMessage(barrierMessage);
+            this.queueMessage(ballSaverLampMessage);
             if(0 < this.objectStates[9].length) {
                this.animateObject(19, 0, 8, 0, 4, 16777216);
             }
@@ -750,21 +750,21 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          logEvent(51);
          if(this.objectStates[17][0][3] == 0) {
             this.animateObject(17, 0, 6, 0, 3, 16777216);
-            this.queueMessage(flipperMessage);
+            this.queueMessage(leftInlaneMessage);
          }
 
          for(j = 0; j < this.objectStates[3].length && this.objectStates[3][j][3] != 0; ++j) {
             if(this.objectStates[3][j][3] > 1) {
                this.activateObject(3, j);
-               this.queueMessage(flipperUnlockMessage);
+               this.queueMessage(lampLitMessage);
                if(this.objectStates[4][this.objectStates[4].length - 1][3] == 1 && this.objectStates[5][this.objectStates[5].length - 1][3] == 1) {
-                  this.queueMessage(bothFlippersMessage);
+                  this.queueMessage(topLaneLitMessage);
                   this.animateObject(6, 0, 6, 0, 3, 16777216);
                   if(topSound < 0 || soundPriorities[topSound] < soundPriorities[21]) {
                      topSound = 21;
                   }
                } else {
-                  this.queueMessage(stopMessage);
+                  this.queueMessage(otherLampsMessage);
                   if(topSound < 0 || soundPriorities[topSound] < soundPriorities[10]) {
                      topSound = 10;
                   }
@@ -785,9 +785,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          break;
       case 4:
          logEvent(49);
-         if(this.elapsedTicks - this.lastSpawnTick < 256) {
-            this.queueMessage(formatText(bonusCountMessage, new StringBuffer().append("").append(this.bonusCount).toString()));
-            this.addPoints(++this.bonusCount * 1000);
+         if(this.elapsedTicks - this.lastComboTick < 256) {
+            this.queueMessage(formatText(comboMessage, new StringBuffer().append("").append(this.comboCount).toString()));
+            this.addPoints(++this.comboCount * 1000);
 
             for(j = 0; j < this.objectStates[8].length; ++j) {
                if(this.objectStates[8][j][3] != 1) {
@@ -797,21 +797,21 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             }
 
             if(j == this.objectStates[8].length) {
-               if(this.rapidTimer >= 0) {
-                  if(this.rapidLevel < 3) {
-                     ++this.rapidLevel;
+               if(this.jackpotTimer >= 0) {
+                  if(this.jackpotLevel < 3) {
+                     ++this.jackpotLevel;
                   }
 
-                  this.queueMessage(formatText(upgradeLevelMessage, new StringBuffer().append("").append(this.rapidLevel).toString()));
-                  this.queueMessage(upgradeNextMessage);
+                  this.queueMessage(formatText(jackpotLevelMessage, new StringBuffer().append("").append(this.jackpotLevel).toString()));
+                  this.queueMessage(jackpotLevelHint);
                } else {
-                  this.queueMessage(firstUpgradeMessage);
-                  this.queueMessage(secondUpgradeMessage);
-                  this.rapidLevel = 1;
+                  this.queueMessage(jackpotTimeMessage);
+                  this.queueMessage(jackpotTimeHint);
+                  this.jackpotLevel = 1;
                }
 
-               this.rapidTimer = 900;
-               step = this.rapidTimer / 10;
+               this.jackpotTimer = 900;
+               step = this.jackpotTimer / 10;
                this.animateObject(8, 0, 10, 0, 2, step);
                this.animateObject(8, 1, 10, 6, 2, step);
                this.animateObject(8, 2, 10, 2, 2, step);
@@ -825,23 +825,23 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                topSound = 13;
             }
          } else {
-            this.bonusCount = 1;
+            this.comboCount = 1;
          }
 
-         this.lastSpawnTick = this.elapsedTicks;
+         this.lastComboTick = this.elapsedTicks;
 
          for(j = 0; j < this.objectStates[4].length && this.objectStates[4][j][3] != 0; ++j) {
             if(this.objectStates[4][j][3] > 1) {
                this.activateObject(4, j);
-               this.queueMessage(flipperUnlockMessage);
+               this.queueMessage(lampLitMessage);
                if(this.objectStates[3][this.objectStates[3].length - 1][3] == 1 && this.objectStates[5][this.objectStates[5].length - 1][3] == 1) {
-                  this.queueMessage(bothFlippersMessage);
+                  this.queueMessage(topLaneLitMessage);
                   this.animateObject(6, 0, 6, 0, 3, 16777216);
                   if(topSound < 0 || soundPriorities[topSound] < soundPriorities[21]) {
                      topSound = 21;
                   }
                } else {
-                  this.queueMessage(stopMessage);
+                  this.queueMessage(otherLampsMessage);
                   if(topSound < 0 || soundPriorities[topSound] < soundPriorities[10]) {
                      topSound = 10;
                   }
@@ -862,9 +862,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          break;
       case 5:
          logEvent(46);
-         if(this.elapsedTicks - this.lastSpawnTick < 256) {
-            this.queueMessage(formatText(bonusCountMessage, new StringBuffer().append("").append(this.bonusCount).toString()));
-            this.addPoints(++this.bonusCount * 1000);
+         if(this.elapsedTicks - this.lastComboTick < 256) {
+            this.queueMessage(formatText(comboMessage, new StringBuffer().append("").append(this.comboCount).toString()));
+            this.addPoints(++this.comboCount * 1000);
 
             for(j = 0; j < this.objectStates[8].length; ++j) {
                if(this.objectStates[8][j][3] != 1) {
@@ -878,21 +878,21 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             }
 
             if(j == this.objectStates[8].length) {
-               if(this.rapidTimer >= 0) {
-                  if(this.rapidLevel < 3) {
-                     ++this.rapidLevel;
+               if(this.jackpotTimer >= 0) {
+                  if(this.jackpotLevel < 3) {
+                     ++this.jackpotLevel;
                   }
 
-                  this.queueMessage(formatText(upgradeLevelMessage, new StringBuffer().append("").append(this.rapidLevel).toString()));
-                  this.queueMessage(upgradeNextMessage);
+                  this.queueMessage(formatText(jackpotLevelMessage, new StringBuffer().append("").append(this.jackpotLevel).toString()));
+                  this.queueMessage(jackpotLevelHint);
                } else {
-                  this.queueMessage(firstUpgradeMessage);
-                  this.queueMessage(secondUpgradeMessage);
-                  this.rapidLevel = 1;
+                  this.queueMessage(jackpotTimeMessage);
+                  this.queueMessage(jackpotTimeHint);
+                  this.jackpotLevel = 1;
                }
 
-               this.rapidTimer = 1800;
-               step = this.rapidTimer / 10;
+               this.jackpotTimer = 1800;
+               step = this.jackpotTimer / 10;
                this.animateObject(8, 0, 10, 0, 2, step);
                this.animateObject(8, 1, 10, 6, 2, step);
                this.animateObject(8, 2, 10, 2, 2, step);
@@ -906,23 +906,23 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                topSound = 13;
             }
          } else {
-            this.bonusCount = 1;
+            this.comboCount = 1;
          }
 
-         this.lastSpawnTick = this.elapsedTicks;
+         this.lastComboTick = this.elapsedTicks;
 
          for(j = 0; j < this.objectStates[5].length && this.objectStates[5][j][3] != 0; ++j) {
             if(this.objectStates[5][j][3] > 1) {
                this.activateObject(5, j);
-               this.queueMessage(flipperUnlockMessage);
+               this.queueMessage(lampLitMessage);
                if(this.objectStates[4][this.objectStates[4].length - 1][3] == 1 && this.objectStates[3][this.objectStates[3].length - 1][3] == 1) {
-                  this.queueMessage(bothFlippersMessage);
+                  this.queueMessage(topLaneLitMessage);
                   this.animateObject(6, 0, 6, 0, 3, 16777216);
                   if(topSound < 0 || soundPriorities[topSound] < soundPriorities[21]) {
                      topSound = 21;
                   }
                } else {
-                  this.queueMessage(stopMessage);
+                  this.queueMessage(otherLampsMessage);
                   if(topSound < 0 || soundPriorities[topSound] < soundPriorities[10]) {
                      topSound = 10;
                   }
@@ -945,16 +945,16 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          logEvent(50);
          if(this.objectStates[17][1][3] == 0) {
             this.animateObject(17, 1, 6, 0, 3, 16777216);
-            this.queueMessage(secondMessage);
+            this.queueMessage(rightInlaneMessage);
          }
 
          if(this.objectStates[12][0][3] > 0) {
-            this.queueMessage(resetMessage);
-            this.queueMessage(formatText(bonusLabel, new StringBuffer().append("").append(this.bonusPoints).toString()));
-            this.queueMessage(formatText(bonusLabel, new StringBuffer().append("").append(this.bonusPoints).toString()));
-            this.rapidTimer = -1;
-            this.addPoints(this.bonusPoints);
-            this.bonusPoints = 0;
+            this.queueMessage(jackpotMessage);
+            this.queueMessage(formatText(jackpotLabel, new StringBuffer().append("").append(this.jackpot).toString()));
+            this.queueMessage(formatText(jackpotLabel, new StringBuffer().append("").append(this.jackpot).toString()));
+            this.jackpotTimer = -1;
+            this.addPoints(this.jackpot);
+            this.jackpot = 0;
             if(topSound < 0 || soundPriorities[topSound] < soundPriorities[34]) {
                topSound = 34;
             }
@@ -982,7 +982,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          for(j = 0; j < this.objectStates[6].length; ++j) {
             if(this.objectStates[6][j][3] > 1) {
                this.activateObject(6, j);
-               this.queueMessage(formatText(dropsLeftMessage, new StringBuffer().append("").append(3 - j).toString()));
+               this.queueMessage(formatText(jackpotHitsLeftMessage, new StringBuffer().append("").append(3 - j).toString()));
                if(j == this.objectStates[6].length - 1) {
                   this.animateObject(12, 0, 6, 0, 3, 16777216);
                   logEvent(6);
@@ -1026,7 +1026,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                }
 
                this.animateObject(16, 0, 6, 0, 3, 16777216);
-               this.queueMessage(specialMessage);
+               this.queueMessage(specialLitMessage);
                if(topSound < 0 || soundPriorities[topSound] < soundPriorities[24]) {
                   topSound = 24;
                }
@@ -1052,7 +1052,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
                for(j = 0; j < this.objectStates[4].length; ++j) {
                   if(this.objectStates[4][j][3] == 0) {
-                     this.queueMessage(unlockNotice);
+                     this.queueMessage(lampReadyMessage);
                      this.animateObject(4, j, 8, 0, 4, 16777216);
                      break;
                   }
@@ -1083,7 +1083,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
                for(j = 0; j < this.objectStates[5].length; ++j) {
                   if(this.objectStates[5][j][3] == 0) {
-                     this.queueMessage(unlockNotice);
+                     this.queueMessage(lampReadyMessage);
                      this.animateObject(5, j, 8, 0, 4, 16777216);
                      break;
                   }
@@ -1114,7 +1114,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
                for(j = 0; j < this.objectStates[3].length; ++j) {
                   if(this.objectStates[3][j][3] == 0) {
-                     this.queueMessage(unlockNotice);
+                     this.queueMessage(lampReadyMessage);
                      this.animateObject(3, j, 8, 0, 4, 16777216);
                      break;
                   }
@@ -1133,13 +1133,13 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             this.deactivateObject(2, j);
          }
 
-         if(this.bonusTimer >= 0) {
-            this.bonusTimer = -1;
+         if(this.bumperTimer >= 0) {
+            this.bumperTimer = -1;
             if(this.audioManager.currentSoundIndex == 30) {
                this.audioManager.currentSoundIndex = -1;
             }
 
-            this.queueMessage(resetLabel);
+            this.queueMessage(bumperFrenzyOverMessage);
             this.deactivateObject(18, 0);
             this.deactivateObject(18, 1);
             this.deactivateObject(18, 2);
@@ -1167,7 +1167,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       case 13:
          if(this.objectStates[16][0][3] > 0) {
             this.deactivateObject(16, 0);
-            this.queueMessage(bonusUnlockMessage);
+            this.queueMessage(specialMessage);
             if(topSound < 0 || soundPriorities[topSound] < soundPriorities[25]) {
                topSound = 25;
             }
@@ -1487,7 +1487,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       this.ballX += pushX;
       this.ballY += pushY;
       if(!this.tilted && bumperHit && (savedLast == 0 || savedLast < savedB)) {
-         this.playSound(this.bonusTimer >= 0 ? 7 : 6);
+         this.playSound(this.bumperTimer >= 0 ? 7 : 6);
          int bumper = 0;
 
          while(bumper < this.bumperPositions.length) {
@@ -1498,7 +1498,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                continue;
             }
 
-            if(this.bonusTimer < 0) {
+            if(this.bumperTimer < 0) {
                this.animateObject(18, bumper, 2, 0, 2, 1);
             }
 
@@ -1508,7 +1508,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                ;
             }
 
-            this.addPendingPoints(this.bonusTimer >= 0 ? (this.bonusLevel + 4) * 100 : 100);
+            this.addPendingPoints(this.bumperTimer >= 0 ? (this.bumperLevel + 4) * 100 : 100);
             logEvent(29);
             break;
          }
@@ -1619,14 +1619,14 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
    private void startBall() {
       this.resetBall();
-      this.bonusCount = 0;
-      this.lastSpawnTick = 0;
+      this.comboCount = 0;
+      this.lastComboTick = 0;
       this.tilted = false;
       this.pendingPoints = 0;
-      this.bonusTimer = -1;
-      this.rapidTimer = -1;
+      this.bumperTimer = -1;
+      this.jackpotTimer = -1;
       this.pointsTimer = -1;
-      this.bonusDisplayTimer = -1;
+      this.jackpotDisplayTimer = -1;
       this.releaseFlipper(0);
       this.releaseFlipper(1);
 
@@ -1913,9 +1913,9 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    public void addPoints(int points) {
-      if(this.rapidTimer >= 0) {
-         this.bonusPoints += (2 + this.rapidLevel) * points;
-         this.bonusDisplayTimer = 12;
+      if(this.jackpotTimer >= 0) {
+         this.jackpot += (2 + this.jackpotLevel) * points;
+         this.jackpotDisplayTimer = 12;
       } else {
          this.score += points;
       }
@@ -1932,7 +1932,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private void resetGame() {
       this.score = 0;
       this.lives = 3;
-      this.bonusPoints = 0;
+      this.jackpot = 0;
       this.phase = 0;
       this.messageCount = 0;
       this.startBall();
@@ -1980,8 +1980,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                }
 
                this.handleInput();
-               if(this.bonusTimer >= 0 && (this.bonusTimer -= ticks) < 0) {
-                  this.queueMessage(resetLabel);
+               if(this.bumperTimer >= 0 && (this.bumperTimer -= ticks) < 0) {
+                  this.queueMessage(bumperFrenzyOverMessage);
                   this.playSound(26);
 
                   for(i = 0; i < this.objectStates[1].length; ++i) {
@@ -1991,8 +1991,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   }
                }
 
-               if(this.rapidTimer >= 0 && (this.rapidTimer -= ticks) < 0) {
-                  this.queueMessage(rapidExpiredMessage);
+               if(this.jackpotTimer >= 0 && (this.jackpotTimer -= ticks) < 0) {
+                  this.queueMessage(jackpotTimeOverMessage);
                   this.playSound(26);
                }
 
@@ -2000,7 +2000,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                   this.redrawHud();
                }
 
-               if(this.bonusDisplayTimer >= 0 && (this.bonusDisplayTimer -= ticks) < 0) {
+               if(this.jackpotDisplayTimer >= 0 && (this.jackpotDisplayTimer -= ticks) < 0) {
                   this.redrawHud();
                }
 
@@ -2043,7 +2043,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
                   this.setGameState(140);
                   this.playMusic(3);
-                  this.queueMessage(gameOverMessage);
+                  this.queueMessage(ballSavedMessage);
                   this.phase = 3;
                   break;
                }
@@ -2591,42 +2591,42 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       instructionsKeys = com.nokia.mid.appl.tpin.Texts.get(2);
       instructionsGoal = com.nokia.mid.appl.tpin.Texts.get(3);
       fireHint = com.nokia.mid.appl.tpin.Texts.get(38);
-      bothFlippersMessage = com.nokia.mid.appl.tpin.Texts.get(27);
-      bonusCountMessage = com.nokia.mid.appl.tpin.Texts.get(43);
-      targetHitMessage = com.nokia.mid.appl.tpin.Texts.get(41);
-      dropsLeftMessage = com.nokia.mid.appl.tpin.Texts.get(24);
-      resetMessage = com.nokia.mid.appl.tpin.Texts.get(25);
-      firstUpgradeMessage = com.nokia.mid.appl.tpin.Texts.get(17);
-      secondUpgradeMessage = com.nokia.mid.appl.tpin.Texts.get(18);
+      topLaneLitMessage = com.nokia.mid.appl.tpin.Texts.get(27);
+      comboMessage = com.nokia.mid.appl.tpin.Texts.get(43);
+      loopMessage = com.nokia.mid.appl.tpin.Texts.get(41);
+      jackpotHitsLeftMessage = com.nokia.mid.appl.tpin.Texts.get(24);
+      jackpotMessage = com.nokia.mid.appl.tpin.Texts.get(25);
+      jackpotTimeMessage = com.nokia.mid.appl.tpin.Texts.get(17);
+      jackpotTimeHint = com.nokia.mid.appl.tpin.Texts.get(18);
       timerLabel = com.nokia.mid.appl.tpin.Texts.get(19);
-      upgradeLevelMessage = com.nokia.mid.appl.tpin.Texts.get(20);
-      upgradeNextMessage = com.nokia.mid.appl.tpin.Texts.get(21);
-      rapidExpiredMessage = com.nokia.mid.appl.tpin.Texts.get(22);
+      jackpotLevelMessage = com.nokia.mid.appl.tpin.Texts.get(20);
+      jackpotLevelHint = com.nokia.mid.appl.tpin.Texts.get(21);
+      jackpotTimeOverMessage = com.nokia.mid.appl.tpin.Texts.get(22);
       spareText35 = com.nokia.mid.appl.tpin.Texts.get(35);
-      unlockNotice = com.nokia.mid.appl.tpin.Texts.get(36);
-      flipperUnlockMessage = com.nokia.mid.appl.tpin.Texts.get(34);
+      lampReadyMessage = com.nokia.mid.appl.tpin.Texts.get(36);
+      lampLitMessage = com.nokia.mid.appl.tpin.Texts.get(34);
       multiplierText = com.nokia.mid.appl.tpin.Texts.get(40);
-      completeMessage = com.nokia.mid.appl.tpin.Texts.get(14);
-      firstBallMessage = com.nokia.mid.appl.tpin.Texts.get(15);
+      extraBallLitMessage = com.nokia.mid.appl.tpin.Texts.get(14);
+      extraBallMessage = com.nokia.mid.appl.tpin.Texts.get(15);
       scoreLabel = com.nokia.mid.appl.tpin.Texts.get(37);
       pointsLabel = com.nokia.mid.appl.tpin.Texts.get(9);
-      bonusLabel = com.nokia.mid.appl.tpin.Texts.get(23);
-      specialMessage = com.nokia.mid.appl.tpin.Texts.get(12);
-      bonusUnlockMessage = com.nokia.mid.appl.tpin.Texts.get(13);
-      clearMessage = com.nokia.mid.appl.tpin.Texts.get(28);
-      resetUpgradeMessage = com.nokia.mid.appl.tpin.Texts.get(29);
-      upgradeLevelLabel = com.nokia.mid.appl.tpin.Texts.get(30);
-      upgradeMaxMessage = com.nokia.mid.appl.tpin.Texts.get(31);
-      resetLabel = com.nokia.mid.appl.tpin.Texts.get(32);
-      flipperMessage = com.nokia.mid.appl.tpin.Texts.get(10);
-      secondMessage = com.nokia.mid.appl.tpin.Texts.get(11);
-      barrierMessage = com.nokia.mid.appl.tpin.Texts.get(6);
-      extraBallMessage = com.nokia.mid.appl.tpin.Texts.get(7);
-      gameOverMessage = com.nokia.mid.appl.tpin.Texts.get(39);
+      jackpotLabel = com.nokia.mid.appl.tpin.Texts.get(23);
+      specialLitMessage = com.nokia.mid.appl.tpin.Texts.get(12);
+      specialMessage = com.nokia.mid.appl.tpin.Texts.get(13);
+      bumperFrenzyMessage = com.nokia.mid.appl.tpin.Texts.get(28);
+      bumperFrenzyHint = com.nokia.mid.appl.tpin.Texts.get(29);
+      bumperLevelMessage = com.nokia.mid.appl.tpin.Texts.get(30);
+      bumperLevelHint = com.nokia.mid.appl.tpin.Texts.get(31);
+      bumperFrenzyOverMessage = com.nokia.mid.appl.tpin.Texts.get(32);
+      leftInlaneMessage = com.nokia.mid.appl.tpin.Texts.get(10);
+      rightInlaneMessage = com.nokia.mid.appl.tpin.Texts.get(11);
+      ballSaverLampMessage = com.nokia.mid.appl.tpin.Texts.get(6);
+      ballSaverLitMessage = com.nokia.mid.appl.tpin.Texts.get(7);
+      ballSavedMessage = com.nokia.mid.appl.tpin.Texts.get(39);
       shakeMessage = com.nokia.mid.appl.tpin.Texts.get(44);
-      gameOverText = com.nokia.mid.appl.tpin.Texts.get(42);
+      tiltText = com.nokia.mid.appl.tpin.Texts.get(42);
       spareText5 = com.nokia.mid.appl.tpin.Texts.get(5);
-      stopMessage = com.nokia.mid.appl.tpin.Texts.get(26);
+      otherLampsMessage = com.nokia.mid.appl.tpin.Texts.get(26);
       livesLabel = com.nokia.mid.appl.tpin.Texts.get(8);
       lastLifeText = com.nokia.mid.appl.tpin.Texts.get(4);
       startMenuItem = com.nokia.mid.appl.tpin.Texts.get(54);

@@ -87,7 +87,7 @@ public class BallTest
     this.phone.place(86, 316, 0, 0);
     this.phone.resume(48);
     Phone.waitFor(() -> get("gameState") == 140, 2000);
-    assertTrue(queued(this.phone.text("gameOverMessage")));
+    assertTrue(queued(this.phone.text("ballSavedMessage")));
     assertEquals(3, get("lives"));
     assertEquals(0, this.phone.lamps()[9][2][3]);
     assertEquals(8, this.phone.lamps()[9][0][3]);

@@ -107,8 +107,8 @@ public class PlayTest
     // The five group-1 targets start the bumper timer; bumpers then pay more.
     for (int target = 0; target < 5; target++)
       Phone.call(this.game, "hitTarget", 1, target);
-    assertEquals(900, get("bonusTimer"));
-    assertEquals(1, get("bonusLevel"));
+    assertEquals(900, get("bumperTimer"));
+    assertEquals(1, get("bumperLevel"));
     for (int[] target : lamps[1])
       assertEquals(10, target[3]);
     this.phone.place(48, 56, 0, 1024);
@@ -135,9 +135,9 @@ public class PlayTest
   @Test
   public void everyTextShownWithAValueHoldsItsToken() throws Exception
   {
-    String[] withValue = { "livesLabel", "pointsLabel", "timerLabel", "upgradeLevelMessage", "bonusLabel",
-      "dropsLeftMessage", "upgradeLevelLabel", "scoreLabel", "fireHint", "multiplierText", "targetHitMessage",
-      "bonusCountMessage" };
+    String[] withValue = { "livesLabel", "pointsLabel", "timerLabel", "jackpotLevelMessage", "jackpotLabel",
+      "jackpotHitsLeftMessage", "bumperLevelMessage", "scoreLabel", "fireHint", "multiplierText", "loopMessage",
+      "comboMessage" };
     for (String name : withValue)
       assertTrue(name, this.phone.text(name).contains("%U"));
     for (int i = 0; i < 7; i++)

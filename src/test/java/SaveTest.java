@@ -48,7 +48,7 @@ public class SaveTest
     this.phone.launch();
     this.phone.hold();
     Phone.set(game, "score", 12345);
-    Phone.set(game, "bonusPoints", 678);
+    Phone.set(game, "jackpot", 678);
     int[][][] lamps = this.phone.lamps();
     lamps[3][1][3] = 1;
     lamps[12][0][3] = 6;
@@ -63,7 +63,7 @@ public class SaveTest
     Phone.waitFor(() -> Phone.getInt(restored, "gameState") == 110, 3000);
     assertEquals(12345, Phone.getInt(game, "score"));
     assertEquals(2, Phone.getInt(game, "lives"));
-    assertEquals(678, Phone.getInt(game, "bonusPoints"));
+    assertEquals(678, Phone.getInt(game, "jackpot"));
     lamps = this.phone.lamps();
     assertEquals(1, lamps[3][1][3]);
     assertEquals(6, lamps[12][0][3]);

@@ -38,7 +38,7 @@ public class TutorialTest
     assertTrue((Boolean) Phone.get(game, "invincible"));
     assertEquals(4, Phone.getInt(game, "lives"));
     assertTrue((Boolean) Phone.get(game, "boostEnabled"));
-    assertEquals(900, Phone.getInt(game, "bonusTimer"));
+    assertEquals(900, Phone.getInt(game, "bumperTimer"));
     int[][][] lamps = this.phone.lamps();
     for (int group = 3; group <= 6; group++)
       for (int[] lamp : lamps[group])
