@@ -46,7 +46,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private int tiltTimer = -1;
    private int phase = 0;
    private boolean tilted = false;
-   private int[][][] savedGroupStates = (int[][][])null;
+   private int[][][] savedGroupStates = null;
    protected int[] topScores = new int[5];
    protected int[] topDates = new int[5];
    public static final int[] soundPriorities = new int[]{1000, 930, 910, 920, 960, 940, 50, 50, 50, 100, 200, 120, 220, 240, 50, 50, 50, 50, 50, 50, 300, 500, 520, 400, 320, 330, 700, 720, 620, 30, 810, 820, 840, 860, 880};
@@ -330,7 +330,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             Calendar c = Calendar.getInstance();
             this.topScores[i] = newScore;
             // Date packed as day << 24 | month << 16 | year.
-            this.topDates[i] = c.get(5) << 24 | c.get(2) + 1 << 16 | c.get(1);
+            this.topDates[i] = c.get(Calendar.DATE) << 24 | c.get(Calendar.MONTH) + 1 << 16 | c.get(Calendar.YEAR);
             this.saveHighScores();
             return i;
          }
@@ -353,16 +353,16 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    private void queueWrappedText(String text, int duration) {
-      int lineBreak = text.indexOf(10);
+      int lineBreak = text.indexOf('\n');
       if(lineBreak >= 0) {
          this.queueWrappedText(text.substring(0, lineBreak), duration);
          this.queueWrappedText(text.substring(lineBreak + 1), duration);
       } else {
          if(currentFont.stringWidth(text) > 128) {
-            int i = text.lastIndexOf(32);
+            int i = text.lastIndexOf(' ');
 
             while(i != -1 && currentFont.stringWidth(text.substring(0, i)) > 128) {
-               i = text.lastIndexOf(32, i - 1);
+               i = text.lastIndexOf(' ', i - 1);
             }
 
             if(i > 0) {
@@ -419,30 +419,30 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       } else if(this.messageCount > 0) {
          text = this.messageQueue[0];
       } else if(this.jackpotDisplayTimer >= 0) {
-         text = formatText(jackpotLabel, new StringBuffer().append("").append(this.jackpot).toString());
+         text = formatText(jackpotLabel, new StringBuffer().append(this.jackpot).toString());
       } else if(this.pointsTimer >= 0) {
-         text = formatText(pointsLabel, new StringBuffer().append("").append(this.pendingPoints).toString());
+         text = formatText(pointsLabel, new StringBuffer().append(this.pendingPoints).toString());
       } else if(this.gameState == 120) {
          if(this.bumperTimer >= 0) {
-            text = formatText(timerLabel, new StringBuffer().append("").append(this.bumperTimer / 30).toString());
+            text = formatText(timerLabel, new StringBuffer().append(this.bumperTimer / 30).toString());
          } else if(this.jackpotTimer >= 0) {
-            text = formatText(timerLabel, new StringBuffer().append("").append(this.jackpotTimer / 30).toString());
+            text = formatText(timerLabel, new StringBuffer().append(this.jackpotTimer / 30).toString());
          } else {
-            text = new StringBuffer().append("").append(this.score).toString();
+            text = new StringBuffer().append(this.score).toString();
          }
       } else if(this.lives < 1) {
          text = "";
       } else if((System.currentTimeMillis() / 2000L & 1L) == 0L) {
          if(this.lives > 1) {
-            text = formatText(livesLabel, new StringBuffer().append("").append(this.lives).toString());
+            text = formatText(livesLabel, new StringBuffer().append(this.lives).toString());
          } else {
             text = lastLifeText;
          }
       } else {
-         text = formatText(fireHint, getKeyName(getKeyCode(8)));
+         text = formatText(fireHint, getKeyName(getKeyCode(FIRE)));
       }
 
-      hudGraphics.drawString(text, 64, 3, 17);
+      hudGraphics.drawString(text, 64, 3, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void loadSprites() {
@@ -461,7 +461,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          for(int k = 0; k < this.objectStates[j].length; ++k) {
             this.bakedImages[j][k] = Image.createImage(this.sprites[this.objectStates[j][k][2]].getWidth(), this.sprites[this.objectStates[j][k][2]].getHeight());
-            this.bakedImages[j][k].getGraphics().drawImage(this.levelImage, -this.objectStates[j][k][0], -this.objectStates[j][k][1], 20);
+            this.bakedImages[j][k].getGraphics().drawImage(this.levelImage, -this.objectStates[j][k][0], -this.objectStates[j][k][1], Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -469,12 +469,12 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
    private void drawObject(int group, int index) {
       int[] state = this.objectStates[group][index];
-      this.levelGraphics.drawImage(this.sprites[state[2]], state[0], state[1], 20);
+      this.levelGraphics.drawImage(this.sprites[state[2]], state[0], state[1], Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawBakedObject(int group, int index) {
       int[] state = this.objectStates[group][index];
-      this.levelGraphics.drawImage(this.bakedImages[group][index], state[0], state[1], 20);
+      this.levelGraphics.drawImage(this.bakedImages[group][index], state[0], state[1], Graphics.TOP | Graphics.LEFT);
    }
 
    private void resetAllObjectStates() {
@@ -649,7 +649,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                      topSound = 20;
                   }
 
-                  this.queueMessage(formatText(multiplierText, new StringBuffer().append("").append(2 * (j + 1)).toString()));
+                  this.queueMessage(formatText(multiplierText, new StringBuffer().append(2 * (j + 1)).toString()));
                } else if(this.objectStates[10][0][3] == 0) {
                   this.animateObject(10, 0, 8, 0, 4, 16777216);
                   if(topSound < 0 || soundPriorities[topSound] < soundPriorities[23]) {
@@ -679,7 +679,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                      ++this.bumperLevel;
                   }
 
-                  this.queueMessage(formatText(bumperLevelMessage, new StringBuffer().append("").append(this.bumperLevel).toString()));
+                  this.queueMessage(formatText(bumperLevelMessage, new StringBuffer().append(this.bumperLevel).toString()));
                   this.queueMessage(bumperLevelHint);
                } else {
                   this.queueMessage(bumperFrenzyMessage);
@@ -721,7 +721,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                }
 
                this.activateObject(2, j);
-               this.queueMessage(formatText(loopMessage, new StringBuffer().append("").append(j + 1).toString()));
+               this.queueMessage(formatText(loopMessage, new StringBuffer().append(j + 1).toString()));
                break;
             }
          }
@@ -786,7 +786,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       case 4:
          logEvent(49);
          if(this.elapsedTicks - this.lastComboTick < 256) {
-            this.queueMessage(formatText(comboMessage, new StringBuffer().append("").append(this.comboCount).toString()));
+            this.queueMessage(formatText(comboMessage, new StringBuffer().append(this.comboCount).toString()));
             this.addPoints(++this.comboCount * 1000);
 
             for(j = 0; j < this.objectStates[8].length; ++j) {
@@ -802,7 +802,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                      ++this.jackpotLevel;
                   }
 
-                  this.queueMessage(formatText(jackpotLevelMessage, new StringBuffer().append("").append(this.jackpotLevel).toString()));
+                  this.queueMessage(formatText(jackpotLevelMessage, new StringBuffer().append(this.jackpotLevel).toString()));
                   this.queueMessage(jackpotLevelHint);
                } else {
                   this.queueMessage(jackpotTimeMessage);
@@ -863,7 +863,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       case 5:
          logEvent(46);
          if(this.elapsedTicks - this.lastComboTick < 256) {
-            this.queueMessage(formatText(comboMessage, new StringBuffer().append("").append(this.comboCount).toString()));
+            this.queueMessage(formatText(comboMessage, new StringBuffer().append(this.comboCount).toString()));
             this.addPoints(++this.comboCount * 1000);
 
             for(j = 0; j < this.objectStates[8].length; ++j) {
@@ -883,7 +883,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                      ++this.jackpotLevel;
                   }
 
-                  this.queueMessage(formatText(jackpotLevelMessage, new StringBuffer().append("").append(this.jackpotLevel).toString()));
+                  this.queueMessage(formatText(jackpotLevelMessage, new StringBuffer().append(this.jackpotLevel).toString()));
                   this.queueMessage(jackpotLevelHint);
                } else {
                   this.queueMessage(jackpotTimeMessage);
@@ -950,8 +950,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          if(this.objectStates[12][0][3] > 0) {
             this.queueMessage(jackpotMessage);
-            this.queueMessage(formatText(jackpotLabel, new StringBuffer().append("").append(this.jackpot).toString()));
-            this.queueMessage(formatText(jackpotLabel, new StringBuffer().append("").append(this.jackpot).toString()));
+            this.queueMessage(formatText(jackpotLabel, new StringBuffer().append(this.jackpot).toString()));
+            this.queueMessage(formatText(jackpotLabel, new StringBuffer().append(this.jackpot).toString()));
             this.jackpotTimer = -1;
             this.addPoints(this.jackpot);
             this.jackpot = 0;
@@ -982,7 +982,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          for(j = 0; j < this.objectStates[6].length; ++j) {
             if(this.objectStates[6][j][3] > 1) {
                this.activateObject(6, j);
-               this.queueMessage(formatText(jackpotHitsLeftMessage, new StringBuffer().append("").append(3 - j).toString()));
+               this.queueMessage(formatText(jackpotHitsLeftMessage, new StringBuffer().append(3 - j).toString()));
                if(j == this.objectStates[6].length - 1) {
                   this.animateObject(12, 0, 6, 0, 3, 16777216);
                   logEvent(6);
@@ -1268,7 +1268,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       Image table = loadImage("/t.png");
       this.levelImage = Image.createImage(172, 314);
       this.levelGraphics = this.levelImage.getGraphics();
-      this.levelGraphics.drawImage(table, 0, 0, 20);
+      this.levelGraphics.drawImage(table, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.ballImage = loadImage("/ball.png");
       this.bumperImage = loadImage("/bumper.png");
       this.railImages = new Image[]{loadImage("/r0.png"), loadImage("/r1.png"), loadImage("/r2.png")};
@@ -1278,7 +1278,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
       for(int flipper = 0; flipper < 4; ++flipper) {
          for(int pose = 0; pose < 2; ++pose) {
-            this.flipperMasks[flipper][pose] = readResource(new StringBuffer().append("/p").append(flipper).append("").append(pose).append(".m").toString());
+            this.flipperMasks[flipper][pose] = readResource(new StringBuffer().append("/p").append(flipper).append(pose).append(".m").toString());
          }
       }
 
@@ -1643,11 +1643,11 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    private void nudgeBall(int direction) {
       if(this.launchTick + 70 <= this.elapsedTicks) {
          int force = (random.nextInt() & 16777215) % 200 + 400;
-         if(direction == 2) {
+         if(direction == LEFT) {
             this.ballVelX -= force;
-         } else if(direction == 5) {
+         } else if(direction == RIGHT) {
             this.ballVelX += force;
-         } else if(direction == 1) {
+         } else if(direction == UP) {
             this.ballVelY -= force;
          }
 
@@ -1796,7 +1796,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       case 0:
          this.controlsForm = new Form(helpTitle);
          this.currentDisplayable = this.controlsForm;
-         this.controlsForm.append(formatText(controlsHelp, new String[]{getKeyName(getKeyCode(9)), getKeyName(getKeyCode(10)), getKeyName(getKeyCode(8)), getKeyName(getKeyCode(2)), getKeyName(getKeyCode(5)), getKeyName(getKeyCode(1)), getKeyName(getKeyCode(6))}));
+         this.controlsForm.append(formatText(controlsHelp, new String[]{getKeyName(getKeyCode(GAME_A)), getKeyName(getKeyCode(GAME_B)), getKeyName(getKeyCode(FIRE)), getKeyName(getKeyCode(LEFT)), getKeyName(getKeyCode(RIGHT)), getKeyName(getKeyCode(UP)), getKeyName(getKeyCode(DOWN))}));
          this.controlsForm.addCommand(this.nextCommand);
          this.controlsForm.addCommand(this.backCommand);
          this.controlsForm.setCommandListener(this);
@@ -1818,15 +1818,15 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    private void createMenu() {
-      this.mainMenu = new List(menuTitle, 3);
-      this.mainMenu.append(continueMenuItem, (Image)null);
-      this.mainMenu.append(startMenuItem, (Image)null);
-      this.mainMenu.append(highScoresMenuItem, (Image)null);
-      this.mainMenu.append(helpMenuItem, (Image)null);
-      this.mainMenu.addCommand(this.exitCommand = new Command(exitLabel, 7, 2));
-      this.backCommand = new Command(backLabel, 2, 3);
-      this.nextCommand = new Command(nextLabel, 4, 0);
-      this.doneCommand = new Command(doneLabel, 4, 0);
+      this.mainMenu = new List(menuTitle, List.IMPLICIT);
+      this.mainMenu.append(continueMenuItem, null);
+      this.mainMenu.append(startMenuItem, null);
+      this.mainMenu.append(highScoresMenuItem, null);
+      this.mainMenu.append(helpMenuItem, null);
+      this.mainMenu.addCommand(this.exitCommand = new Command(exitLabel, Command.EXIT, 2));
+      this.backCommand = new Command(backLabel, Command.BACK, 3);
+      this.nextCommand = new Command(nextLabel, Command.OK, 0);
+      this.doneCommand = new Command(doneLabel, Command.OK, 0);
       this.mainMenu.setCommandListener(this);
    }
 
@@ -1855,7 +1855,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          }
 
          if(!this.mainMenu.getString(0).equals(continueMenuItem)) {
-            this.mainMenu.insert(0, continueMenuItem, (Image)null);
+            this.mainMenu.insert(0, continueMenuItem, null);
          }
       }
 
@@ -1875,7 +1875,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       }
 
       if(multiplier > 1) {
-         this.queueMessage(formatText(multiplierText, new StringBuffer().append("").append(multiplier).toString()));
+         this.queueMessage(formatText(multiplierText, new StringBuffer().append(multiplier).toString()));
          this.pendingPoints *= multiplier;
       }
 
@@ -1889,7 +1889,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          ;
       }
 
-      for(this.score += this.pendingPoints; this.pendingPoints > 0; this.queueWrappedText(formatText(pointsLabel, new StringBuffer().append("").append(amountToAdd).toString()), 4)) {
+      for(this.score += this.pendingPoints; this.pendingPoints > 0; this.queueWrappedText(formatText(pointsLabel, new StringBuffer().append(amountToAdd).toString()), 4)) {
          if(this.pendingPoints < i) {
             i = this.pendingPoints;
          }
@@ -1900,15 +1900,15 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
       for(i = 0; i < 3; ++i) {
          this.queueWrappedText("", 4);
-         this.queueWrappedText(formatText(pointsLabel, new StringBuffer().append("").append(amountToAdd).toString()), 8);
+         this.queueWrappedText(formatText(pointsLabel, new StringBuffer().append(amountToAdd).toString()), 8);
       }
 
       for(i = 0; i < 6; ++i) {
          this.queueWrappedText("", 4);
-         this.queueWrappedText(formatText(scoreLabel, new StringBuffer().append("").append(this.score).toString()), 8);
+         this.queueWrappedText(formatText(scoreLabel, new StringBuffer().append(this.score).toString()), 8);
       }
 
-      this.queueWrappedText(formatText(scoreLabel, new StringBuffer().append("").append(this.score).toString()), 90);
+      this.queueWrappedText(formatText(scoreLabel, new StringBuffer().append(this.score).toString()), 90);
       this.pendingPoints = -1;
    }
 
@@ -1966,7 +1966,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                break;
             case 120: {
                long elapsedMillis = System.currentTimeMillis() - frameStartTime;
-               int ticks = (int)((long)ticksPerSecond * elapsedMillis / 1000L) - ticksElapsed;
+               int ticks = (int)(ticksPerSecond * elapsedMillis / 1000L) - ticksElapsed;
                ticksElapsed += ticks;
 
                int i;
@@ -2028,7 +2028,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
                                  }
                               }
 
-                              this.savedGroupStates = (int[][][])null;
+                              this.savedGroupStates = null;
                            }
                         }
 
@@ -2070,7 +2070,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             case 130: {
                this.handleInput();
                long elapsedMillis = System.currentTimeMillis() - frameStartTime;
-               int ticks = (int)((long)ticksPerSecond * elapsedMillis / 1000L);
+               int ticks = (int)(ticksPerSecond * elapsedMillis / 1000L);
                this.updateMessages(ticks - ticksElapsed);
                ticksElapsed = ticks;
                if(this.messageCount == 0) {
@@ -2112,7 +2112,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             case 140: {
                this.handleInput();
                long elapsedMillis = System.currentTimeMillis() - frameStartTime;
-               int ticks = (int)((long)ticksPerSecond * elapsedMillis / 1000L);
+               int ticks = (int)(ticksPerSecond * elapsedMillis / 1000L);
                this.updateMessages(ticks - ticksElapsed);
                ticksElapsed = ticks;
                if(this.messageCount == 0) {
@@ -2180,7 +2180,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
       switch(this.screen) {
       case 10:
          if(this.logoImage != null) {
-            g.drawImage(this.logoImage, 0, 0, 20);
+            g.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 100:
@@ -2191,40 +2191,40 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
          g.setClip(0, 16, 128, 112);
          if(this.shakeTimer > 0) {
             i = (this.shakeTimer & 7) >> 1;
-            j = this.nudgeDirection == 2?-i:(this.nudgeDirection == 5?i:0);
+            j = this.nudgeDirection == LEFT?-i:(this.nudgeDirection == RIGHT?i:0);
             offsetX += j;
-            j = this.nudgeDirection == 1?-i:(this.nudgeDirection == 6?i:0);
+            j = this.nudgeDirection == UP?-i:(this.nudgeDirection == DOWN?i:0);
             offsetY += j;
          }
 
-         g.drawImage(this.levelImage, offsetX, offsetY, 20);
+         g.drawImage(this.levelImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, 128, 128);
 
          for(i = 0; i < 2; ++i) {
             for(j = 0; j < this.flipperIndices[i].length; ++j) {
                flipper = this.flipperIndices[i][j];
                int pose = this.flipperDown[i] || this.releasePending[flipper]?1:0;
-               g.drawImage(this.flipperImages[flipper][pose], offsetX + flipperOffsets[flipper][pose][0], offsetY + flipperOffsets[flipper][pose][1], 20);
+               g.drawImage(this.flipperImages[flipper][pose], offsetX + flipperOffsets[flipper][pose][0], offsetY + flipperOffsets[flipper][pose][1], Graphics.TOP | Graphics.LEFT);
             }
          }
 
          if((this.gameState == 120 || this.gameState == 110 || this.gameState == 160) && (this.ballLayer == 0 || this.ballLayer < this.ballLayerB)) {
-            g.drawImage(this.ballImage, offsetX + (this.ballX - 6144 - 512 >> 10), offsetY + (this.ballY - 6144 - 512 >> 10), 20);
+            g.drawImage(this.ballImage, offsetX + (this.ballX - 6144 - 512 >> 10), offsetY + (this.ballY - 6144 - 512 >> 10), Graphics.TOP | Graphics.LEFT);
          }
 
          for(i = 0; i < this.objectStates[18].length; ++i) {
             Image bumper = this.objectStates[18][i][3] > 0 && this.objectStates[18][i][4] < this.objectStates[18][i][5]?this.sprites[40]:this.bumperImage;
-            g.drawImage(bumper, offsetX + this.bumperPositions[i][0], offsetY + this.bumperPositions[i][1], 20);
+            g.drawImage(bumper, offsetX + this.bumperPositions[i][0], offsetY + this.bumperPositions[i][1], Graphics.TOP | Graphics.LEFT);
          }
 
-         g.drawImage(this.railImages[0], offsetX + 50, offsetY + 18, 20);
-         g.drawImage(this.railImages[1], offsetX + 19, offsetY + 148, 20);
-         g.drawImage(this.railImages[2], offsetX + 116, offsetY + 161, 20);
+         g.drawImage(this.railImages[0], offsetX + 50, offsetY + 18, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.railImages[1], offsetX + 19, offsetY + 148, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.railImages[2], offsetX + 116, offsetY + 161, Graphics.TOP | Graphics.LEFT);
          if((this.gameState == 120 || this.gameState == 110 || this.gameState == 160) && this.ballLayer > 0 && this.ballLayer >= this.ballLayerB) {
-            g.drawImage(this.ballImage, offsetX + (this.ballX - 6144 - 512 >> 10), offsetY + (this.ballY - 6144 - 512 >> 10), 20);
+            g.drawImage(this.ballImage, offsetX + (this.ballX - 6144 - 512 >> 10), offsetY + (this.ballY - 6144 - 512 >> 10), Graphics.TOP | Graphics.LEFT);
          }
 
-         g.drawImage(hudImage, 0, 0, 20);
+         g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -2342,7 +2342,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
             switch(this.gameState) {
             case 110:
-               if(pressed == 1 && keyCode == 53) {
+               if(pressed == 1 && keyCode == KEY_NUM5) {
                   this.launchTick = this.elapsedTicks;
                   this.setGameState(120);
                   logEvent(52);
@@ -2375,42 +2375,42 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
             if(!this.tilted) {
                switch(keyCode) {
                case -4:
-               case 54:
+               case KEY_NUM6:
                   if(pressed == 1) {
-                     this.nudgeBall(5);
+                     this.nudgeBall(RIGHT);
                   }
                   break;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   if(pressed == 1) {
-                     this.nudgeBall(2);
+                     this.nudgeBall(LEFT);
                   }
                   break;
                case -2:
                case -1:
-               case 50:
-               case 56:
+               case KEY_NUM2:
+               case KEY_NUM8:
                   if(pressed == 1) {
-                     this.nudgeBall(1);
+                     this.nudgeBall(UP);
                   }
                   break;
-               case 49:
-               case 55:
+               case KEY_NUM1:
+               case KEY_NUM7:
                   if(pressed == 1) {
                      this.swingFlipper(0);
                   } else {
                      this.releaseFlipper(0);
                   }
                   break;
-               case 51:
-               case 57:
+               case KEY_NUM3:
+               case KEY_NUM9:
                   if(pressed == 1) {
                      this.swingFlipper(1);
                   } else {
                      this.releaseFlipper(1);
                   }
                   break;
-               case 53:
+               case KEY_NUM5:
                   if(this.boostEnabled) {
                      this.ballVelY -= 1536;
                   }
@@ -2580,8 +2580,8 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
    }
 
    static {
-      largeFont = Font.getFont(64, 1, 0);
-      smallFont = Font.getFont(64, 1, 0);
+      largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       hudImage = Image.createImage(128, 16);
       hudGraphics = hudImage.getGraphics();
       spareText33 = com.nokia.mid.appl.tpin.Texts.get(33);
@@ -2707,7 +2707,7 @@ class ClubballGame extends Canvas implements Runnable, CommandListener {
 
          this.playerListener = new PlayerListener() {
             public void playerUpdate(Player player, String event, Object data) {
-               if(player == SoundManager.this.currentPlayer && (event == "stopped" || event == "endOfMedia")) {
+               if(player == SoundManager.this.currentPlayer && (event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA)) {
                   SoundManager.this.currentPlayer = null;
                }
 

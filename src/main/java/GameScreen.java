@@ -171,39 +171,39 @@ class GameScreen extends Canvas implements Runnable
     switch (this.renderState)
     {
     case 1:
-      g.drawImage(this.background, this.originX, this.originY, 20);
+      g.drawImage(this.background, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
       for (i = 0; i < 4; i++)
       {
         int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
-        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], 20);
+        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], Graphics.TOP | Graphics.LEFT);
       }
-      g.drawImage(this.ballImage, (this.ballX >> 10) + this.originX, (this.ballY >> 10) + this.originY, 20);
+      g.drawImage(this.ballImage, (this.ballX >> 10) + this.originX, (this.ballY >> 10) + this.originY, Graphics.TOP | Graphics.LEFT);
       drawKeypad(g);
       break;
     case 2:
-      g.drawImage(this.background, this.originX, this.originY, 20);
+      g.drawImage(this.background, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
       for (i = 0; i < 4; i++)
       {
         int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
-        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], 20);
+        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], Graphics.TOP | Graphics.LEFT);
       }
       drawKeypad(g);
       break;
     case 3:
-      g.drawImage(this.background, this.originX, this.originY, 20);
+      g.drawImage(this.background, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
       for (i = 0; i < 4; i++)
       {
         int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
-        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], 20);
+        g.drawImage(this.flipperImages[i][pose], this.originX + ClubballGame.flipperOffsets[i][pose][0], this.originY + ClubballGame.flipperOffsets[i][pose][1], Graphics.TOP | Graphics.LEFT);
       }
       drawKeypad(g);
       break;
     case 4:
-      g.drawImage(this.background, this.shakeX, this.shakeY, 20);
+      g.drawImage(this.background, this.shakeX, this.shakeY, Graphics.TOP | Graphics.LEFT);
       for (i = 0; i < 4; i++)
       {
         int pose = this.flipperUp[(i & 0x1)] ? 1 : 0;
-        g.drawImage(this.flipperImages[i][pose], this.shakeX + ClubballGame.flipperOffsets[i][pose][0], this.shakeY + ClubballGame.flipperOffsets[i][pose][1], 20);
+        g.drawImage(this.flipperImages[i][pose], this.shakeX + ClubballGame.flipperOffsets[i][pose][0], this.shakeY + ClubballGame.flipperOffsets[i][pose][1], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -216,7 +216,7 @@ class GameScreen extends Canvas implements Runnable
       for (int column = 0; column < 3; column++)
       {
         g.setClip(19 + column * 30, 16 + (row == 2 ? 44 : row == 1 ? 23 : 0), 30, row == 1 ? 21 : 23);
-        g.drawImage(this.keypadImages[(this.keysLit[key] ? 0 : 1)], 19, this.keysLit[key] ? 19 : 16, 20);
+        g.drawImage(this.keypadImages[(this.keysLit[key] ? 0 : 1)], 19, this.keysLit[key] ? 19 : 16, Graphics.TOP | Graphics.LEFT);
         key++;
       }
     }

@@ -53,9 +53,9 @@ class MenuScreen extends Canvas implements Runnable
       }
       for (int i = 0; i < this.particleX.length; i++)
       {
-        this.particleX[i] = (0 + (ClubballGame.random.nextInt() & 0xFFFFFF) % 95);
-        this.particleY[i] = (0 + (ClubballGame.random.nextInt() & 0xFFFFFF) % 97);
-        this.particleFrame[i] = (0 + (ClubballGame.random.nextInt() & 0xFFFFFF) % 16);
+        this.particleX[i] = (ClubballGame.random.nextInt() & 0xFFFFFF) % 95;
+        this.particleY[i] = (ClubballGame.random.nextInt() & 0xFFFFFF) % 97;
+        this.particleFrame[i] = (ClubballGame.random.nextInt() & 0xFFFFFF) % 16;
       }
       this.state = 2;
       while (!this.done)
@@ -114,50 +114,50 @@ class MenuScreen extends Canvas implements Runnable
   {
     int y = 16;
     int j;
-    g.setFont(Font.getFont(0, 0, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     g.setColor(16777215);
     switch (this.state)
     {
     case 1:
-      g.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       for (j = 0; j < 5; j++)
       {
-        g.drawString("" + this.game.topScores[j], 64 + Math.max(0, this.offset + (j << 5)), y, 17);
+        g.drawString("" + this.game.topScores[j], 64 + Math.max(0, this.offset + (j << 5)), y, Graphics.TOP | Graphics.HCENTER);
         y += 14;
       }
-      g.drawImage(this.logo, 64 - Math.max(0, this.offset + 160), 120, 33);
+      g.drawImage(this.logo, 64 - Math.max(0, this.offset + 160), 120, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     case 2:
-      g.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       for (j = 0; j < 5; j++)
       {
-        g.drawString("" + this.game.topScores[j], 64, y, 17);
+        g.drawString("" + this.game.topScores[j], 64, y, Graphics.TOP | Graphics.HCENTER);
         y += 14;
       }
-      g.drawImage(this.logo, 64, 120, 33);
+      g.drawImage(this.logo, 64, 120, Graphics.BOTTOM | Graphics.HCENTER);
       for (j = 0; j < this.particleFrame.length; j++)
       {
         g.setClip(this.particleX[j], this.particleY[j], 33, 31);
-        g.drawImage(this.flare, this.particleX[j] - (this.particleFrame[j] < 3 ? this.particleFrame[j] : 4 - this.particleFrame[j]) * 33, this.particleY[j], 20);
+        g.drawImage(this.flare, this.particleX[j] - (this.particleFrame[j] < 3 ? this.particleFrame[j] : 4 - this.particleFrame[j]) * 33, this.particleY[j], Graphics.TOP | Graphics.LEFT);
         if (++this.particleFrame[j] > 5 + (j << 2))
           if (0 == (ClubballGame.random.nextInt() & 0xFFFFFF) % 16)
           {
-            this.particleX[j] = (0 + (ClubballGame.random.nextInt() & 0xFFFFFF) % 95);
-            this.particleY[j] = (0 + (ClubballGame.random.nextInt() & 0xFFFFFF) % 97);
+            this.particleX[j] = (ClubballGame.random.nextInt() & 0xFFFFFF) % 95;
+            this.particleY[j] = (ClubballGame.random.nextInt() & 0xFFFFFF) % 97;
             this.particleFrame[j] = 0;
           }
       }
       g.setClip(0, 0, 128, 128);
       break;
     case 3:
-      g.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       for (j = 0; j < 5; j++)
       {
         if ((j != this.selected) || (!this.blink))
-          g.drawString("" + this.game.topScores[j], 64, y, 17);
+          g.drawString("" + this.game.topScores[j], 64, y, Graphics.TOP | Graphics.HCENTER);
         y += 14;
       }
-      g.drawImage(this.logo, 64, 120, 33);
+      g.drawImage(this.logo, 64, 120, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 
